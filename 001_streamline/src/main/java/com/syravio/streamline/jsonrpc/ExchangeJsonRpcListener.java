@@ -1,0 +1,122 @@
+package com.syravio.streamline.jsonrpc;
+
+import com.syravio.streamline.json.JsonRpcListener;
+import com.syravio.streamline.json.JsonRpcRequest;
+import com.syravio.streamline.json.JsonRpcResponse;
+import com.syravio.streamline.json.JsonRpcServices;
+import com.syravio.streamline.services.error.StreamLineException;
+import com.syravio.streamline.services.reflection.Invocation;
+
+import java.util.LinkedList;
+import java.util.List;
+import java.util.Map;
+
+import org.slf4j.Logger;
+
+public class ExchangeJsonRpcListener extends JsonRpcListener{
+	
+	protected ExchangeDataProvider dataProvider;
+	protected long expirationTime;
+	
+	protected ExchangeJsonRpcListener(boolean ssoRequired, ExchangeDataProvider dataProvider, long expirationTime, Logger logger){
+		super(ssoRequired, logger);
+		
+		this.dataProvider=dataProvider;
+		this.expirationTime=expirationTime;
+	}
+	
+
+	
+	@Override
+	protected boolean isJsonRpcTransportMessage(JsonRpcRequest request) {
+		return request.getMethod().startsWith(ExchangeStatics.JSON_RPC_METHOD_PREFIX);
+	}
+	
+	protected JsonRpcResponse processJsonRpcTransportPoll(JsonRpcRequest request)throws StreamLineException{
+		String queuename=((List<Object>)request.getParams()).get(0).toString();
+		Map<Long, JsonRpcRequest> requests=dataProvider.getUndeliveredRequests(queuename, expirationTime);
+		
+		List<Map> result=new LinkedList<Map>();
+		
+		for(Long id:requests.keySet()){
+			JsonRpcRequest req=requests.get(id);
+			result.add((Map)((List<Object>)req.getParams()).get(0));
+		}
+		
+		dataProvider.remove(queuename, requests.keySet());
+		
+		return JsonRpcResponse.createResponse(request, result);
+	}
+	protected JsonRpcResponse processJsonRpcTransportCall(JsonRpcRequest request)throws StreamLineException{
+		Map<String, Object> m=(Map<String, Object>)((List<Object>)request.getParams()).get(0);
+		dataProvider.store(m.get("recipient").toString(), request);
+		return JsonRpcResponse.createResponse(request, "Done.");
+	}
+	
+	@Override
+	protected JsonRpcResponse processJsonRpcTransportMessage(
+			JsonRpcRequest request) throws StreamLineException {
+		if( request.getMethod().endsWith(ExchangeStatics.JSON_RPC_METHOD_CALL_POSTFIX)){	return processJsonRpcTransportCall(request);	}
+		if( request.getMethod().endsWith(ExchangeStatics.JSON_RPC_METHOD_POLL_POSTFIX)){	return processJsonRpcTransportPoll(request);	}
+		throw new StreamLineException(JsonRpcServices.ERROR_METHOD_NOT_FOUND.getCode(), JsonRpcServices.ERROR_METHOD_NOT_FOUND.getMessage(), request.getMethod());
+	}
+
+	@Override
+	protected JsonRpcResponse processSimpleRequest(
+			JsonRpcRequest request) throws StreamLineException {
+		if( !request.isNotification() ){
+			if( !request.getMethod().equals("authenticate"))											
+				if( isSsoRequired() && request.getSessionId()==null ) 
+					throw new StreamLineException(JsonRpcServices.ERROR_SECURITY_VIOLATION.getCode(), JsonRpcServices.ERROR_SECURITY_VIOLATION.getMessage());
+			
+			if(!isJsonRpcTransportMessage(request))	throw new StreamLineException(JsonRpcServices.ERROR_INVALID_REQUEST.getCode(), JsonRpcServices.ERROR_INVALID_REQUEST.getMessage());
+
+			return processJsonRpcTransportMessage(request);
+		}
+		return null;
+	}
+
+	@Override
+	public boolean isMethodReckognised(Invocation invocation) {
+		return false;
+	}
+
+
+
+	public boolean hasMessageProcessorReturnValue(Invocation invocation)
+			throws StreamLineException {
+		return false;
+	}
+
+
+
+	@Override
+	public List<String> getParameterNames(Invocation invocation)
+			throws StreamLineException {
+		return null;
+	}
+
+
+
+	@Override
+	public List<Class> getParameterTypes(Invocation invocation)
+			throws StreamLineException {
+		return null;
+	}
+
+
+
+	@Override
+	public Map<String, Class> getParameterMap(Invocation invocation)
+			throws StreamLineException {
+		return null;
+	}
+
+
+
+	@Override
+	protected JsonRpcResponse call(String sessionId, JsonRpcRequest typisedRequest)
+			throws StreamLineException {
+		return null;
+	}
+}

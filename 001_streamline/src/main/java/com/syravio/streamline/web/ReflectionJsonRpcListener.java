@@ -1,0 +1,116 @@
+package com.syravio.streamline.web;
+
+import com.syravio.streamline.json.JsonRpcListener;
+import com.syravio.streamline.json.JsonRpcRequest;
+import com.syravio.streamline.json.JsonRpcResponse;
+import com.syravio.streamline.json.JsonRpcServices;
+import com.syravio.streamline.services.error.StreamLineException;
+import com.syravio.streamline.services.reflection.ReflectionReference;
+import com.syravio.streamline.services.reflection.ReflectionServices;
+import com.syravio.streamline.structures.collections.InnerList;
+
+import java.lang.reflect.Method;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.slf4j.Logger;
+
+public class ReflectionJsonRpcListener extends JsonRpcListener {
+	
+	private HashMap<String, ReflectionReference> references;
+	private HashMap<String, Method> reflectReferences = new HashMap<String, Method>();
+	private HashMap<String, List<String>> reflectFormalParameterNames = new HashMap<String, List<String>>();
+	private HashMap<String, List<Class>> reflectFormalParameterTypes = new HashMap<String, List<Class>>();
+	private HashMap<String, Map<String, Class>> reflectFormalParameterMaps = new HashMap<String, Map<String, Class>>();	
+
+	public ReflectionJsonRpcListener(boolean ssoRequired, Logger logger, 
+			HashMap<String, ReflectionReference> references) {
+		super(ssoRequired, logger);
+		this.references = references;
+	}
+	
+	/**
+	 * The Java method is looked up under the same name as the RPC method. All four caches are
+	 * filled together, so a key in reflectReferences means the others are present.
+	 */
+	protected void collectReflectionReference(String methodname) throws StreamLineException {
+		ReflectionReference reference = references.get(methodname);
+		if (reference==null) throw new StreamLineException("Method is not reckognised: "+ methodname);
+		try {			
+			reflectReferences.put(methodname, 
+					ReflectionServices.getMethod(reference.getTypeReference(), methodname));
+			reflectFormalParameterNames.put(methodname, 
+					ReflectionServices.getFormalParameterNames(reflectReferences.get(methodname)));
+			reflectFormalParameterTypes.put(methodname, 
+					ReflectionServices.getFormalParameterTypes(reflectReferences.get(methodname)));
+			reflectFormalParameterMaps.put(methodname, 
+					ReflectionServices.getFormalParameterMap(reflectReferences.get(methodname)));			
+		} catch (NoSuchMethodException exc) {
+			throw new StreamLineException("Cannot find the referred member: " + reference);
+		}
+	}
+		
+	@Override
+	protected boolean isMethodReckognised(String methodname) {
+		return references.containsKey(methodname);
+	}
+	
+	@Override
+	protected List<String> getParameterNames(String sessionId, String methodname) throws StreamLineException {
+		// Reflection data is collected lazily on the first use of each method name.
+		if (!reflectReferences.containsKey(methodname)) collectReflectionReference(methodname); 
+		return reflectFormalParameterNames.get(methodname);
+	}
+
+
+	@Override
+	protected List<Class> getParameterTypes(String sessionId, String methodname) throws StreamLineException {
+		if (!reflectReferences.containsKey(methodname)) collectReflectionReference(methodname);
+		return reflectFormalParameterTypes.get(methodname);
+	}
+
+	@Override
+	protected Map<String, Class> getParameterMap(String sessionId, String methodname) throws StreamLineException {
+		if (!reflectReferences.containsKey(methodname)) collectReflectionReference(methodname);
+		return reflectFormalParameterMaps.get(methodname);
+	}
+
+	@Override
+	protected JsonRpcResponse call(String sessionId, JsonRpcRequest jsonRpcRequest)
+			throws StreamLineException {
+		// An unknown method fails here, before the session id is validated.
+		if (!reflectReferences.containsKey(jsonRpcRequest.getMethod())) 
+			collectReflectionReference(jsonRpcRequest.getMethod());
+			
+		try {
+			validateSessionId(sessionId);
+			Object payload = call(jsonRpcRequest);
+			JsonRpcResponse response = JsonRpcResponse.createResponse(jsonRpcRequest, payload);
+			logger.debug("Response received: "+response);
+			return response;
+		} catch (Exception exc) {
+			logger.error(exc.getMessage(), exc);
+			// Every failure, including a rejected session, is reported with the internal-error
+			// code and the original message as detail.
+			throw new StreamLineException(JsonRpcServices.ERROR_INTERNAL_ERROR.getCode(), JsonRpcServices.ERROR_INTERNAL_ERROR.getMessage(), exc.getMessage());
+		}
+	}
+
+	@SuppressWarnings("unchecked")
+	protected <T> T call(JsonRpcRequest json) throws StreamLineException {		
+		// Parameters are taken from the request as a name-to-value map and matched to the cached
+		// Method.
+		Object[] arguments = JsonRpcServices.getParameters(reflectReferences.get(json.getMethod()), (Map)json.getParams());
+		try {
+			ReflectionReference ref = references.get(json.getMethod());
+			logger.debug("Calling "+ref+" using: "+new InnerList(arguments));
+			return (T)ReflectionServices.invokeMethod(reflectReferences.get(json.getMethod()),
+					ref.isStaticReference() ? ref.getTypeReference() : ref.newInstance(), arguments);
+		} catch (Exception exc) {
+			exc.printStackTrace();
+			throw new StreamLineException(JsonRpcServices.ERROR_INTERNAL_ERROR.getCode(), JsonRpcServices.ERROR_INTERNAL_ERROR.getMessage(), exc.getMessage());
+		}
+	}
+	
+}
