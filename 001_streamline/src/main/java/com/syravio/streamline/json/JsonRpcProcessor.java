@@ -86,6 +86,10 @@ public class JsonRpcProcessor {
         return responses;
     }
 
+    public Object process(String requestString) {
+        return process(requestString, new HashMap<String, String>());
+    }
+
     /**
      * Returns a list for a batch, one response for a request, and null for an incoming response or
      * an object matching neither shape. A parse error returns a parse-error response that echoes

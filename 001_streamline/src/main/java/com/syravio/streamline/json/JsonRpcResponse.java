@@ -12,6 +12,10 @@ public class JsonRpcResponse<P, T> {
 		return createResponse(request, result,  0, null, null);
 	}
 	
+	public static JsonRpcResponse createResponse(JsonRpcError error) {
+		return new JsonRpcResponse(JsonRpcServices.JSON_RPC_VERSION, error, null, null);
+	}
+
 	public static JsonRpcResponse createResponse(JsonRpcRequest request, int code, String message) {
 		return createResponse(request, null,  code, message, null);		
 	}

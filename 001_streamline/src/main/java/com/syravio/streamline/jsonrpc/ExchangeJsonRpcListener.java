@@ -7,6 +7,7 @@ import com.syravio.streamline.json.JsonRpcServices;
 import com.syravio.streamline.services.error.StreamLineException;
 import com.syravio.streamline.services.reflection.Invocation;
 
+import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
@@ -27,7 +28,6 @@ public class ExchangeJsonRpcListener extends JsonRpcListener{
 	
 
 	
-	@Override
 	protected boolean isJsonRpcTransportMessage(JsonRpcRequest request) {
 		return request.getMethod().startsWith(ExchangeStatics.JSON_RPC_METHOD_PREFIX);
 	}
@@ -53,7 +53,6 @@ public class ExchangeJsonRpcListener extends JsonRpcListener{
 		return JsonRpcResponse.createResponse(request, "Done.");
 	}
 	
-	@Override
 	protected JsonRpcResponse processJsonRpcTransportMessage(
 			JsonRpcRequest request) throws StreamLineException {
 		if( request.getMethod().endsWith(ExchangeStatics.JSON_RPC_METHOD_CALL_POSTFIX)){	return processJsonRpcTransportCall(request);	}
@@ -62,6 +61,14 @@ public class ExchangeJsonRpcListener extends JsonRpcListener{
 	}
 
 	@Override
+	protected JsonRpcResponse processSimpleRequest(JsonRpcRequest request, HashMap<String, String> clientData) {
+		try {
+			return processSimpleRequest(request);
+		} catch (StreamLineException se) {
+			return JsonRpcResponse.createResponse(request, se.getErrorCode(), se.getMessage(), se.getPayLoad());
+		}
+	}
+
 	protected JsonRpcResponse processSimpleRequest(
 			JsonRpcRequest request) throws StreamLineException {
 		if( !request.isNotification() ){
@@ -115,8 +122,7 @@ public class ExchangeJsonRpcListener extends JsonRpcListener{
 
 
 	@Override
-	protected JsonRpcResponse call(String sessionId, JsonRpcRequest typisedRequest)
-			throws StreamLineException {
+	protected JsonRpcResponse call(JsonRpcRequest typisedRequest, HashMap<String, String> clientData) {
 		return null;
 	}
 }

@@ -1,6 +1,7 @@
 package com.syravio.streamline.jsonrpc;
 
 import com.syravio.streamline.json.JsonRpcListener;
+import com.syravio.streamline.jsonrpc.providers.PgProvider;
 import com.syravio.streamline.services.error.StreamLineException;
 
 import javax.servlet.ServletConfig;
@@ -20,7 +21,17 @@ public class ExchangeServlet extends JsonDispatcherServlet{
 	}
 	
 	protected ExchangeDataProvider getDataProvider(ServletConfig config)throws StreamLineException{
-		return null;
+		return new PgProvider(config);
+	}
+
+	@Override
+	public void init() throws ServletException {
+		try {
+			dataProvider = getDataProvider(getServletConfig());
+		} catch (StreamLineException e) {
+			throw new ServletException(e);
+		}
+		expirationTime = Long.parseLong(getInitParameter("expirationTime"));
 	}
 	
 	@Override

@@ -25,13 +25,12 @@ public abstract class JsonRpcDispatcherServlet extends CommServlet {
 
 	public void init() throws ServletException {
 		super.init();
-		// The return value is discarded here. Implementations must store the listener in the
-		// listener field, because doInnerPost dereferences it without a null check.
+		// Builds the listener ahead of the first call; doInnerPost asks for it again, so a listener
+		// cleared since then is rebuilt.
 		getJsonRpcListener();
 	}
 
 	protected void sendError(HttpServletRequest req, HttpServletResponse resp, int errorCode, String errorMessage, Object errorValue) {
-		sendError(req, resp, new JsonRpcError(errorCode, errorMessage, errorValue));
 		try {
 			JsonRpcError jsonError = new JsonRpcError(errorCode, errorMessage, errorValue);
 			if (this.logger != null)
@@ -54,7 +53,12 @@ public abstract class JsonRpcDispatcherServlet extends CommServlet {
 		if (logger!=null)
 			logger.debug("Received HTTP-Post body:" + requestString);
 		
-		Object response = listener.process(requestString, (HashMap) (Object) map);
+		Object response;
+		try {
+			response = getJsonRpcListener().process(requestString, (HashMap) (Object) map);
+		} catch (ServletException e) {
+			throw new StreamLineException(e);
+		}
 		// A null result from the listener writes no response body.
 		if (response!=null)
 			sendResponse(req, resp, response);

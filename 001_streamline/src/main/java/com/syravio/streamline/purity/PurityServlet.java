@@ -4,8 +4,6 @@ import com.syravio.streamline.CommServlet;
 import com.syravio.streamline.services.error.StreamLineException;
 import com.syravio.streamline.web.HttpServices;
 
-import java.io.IOException;
-
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
@@ -18,8 +16,7 @@ public abstract class PurityServlet extends CommServlet {
 
 	@Override
 	protected void doInnerPost(final HttpServletRequest req,
-			final HttpServletResponse resp) throws StreamLineException,
-			IOException {
+			final HttpServletResponse resp) throws StreamLineException {
 
 		final String requestString = HttpServices.getRequestBody(req);
 		if (logger != null) {

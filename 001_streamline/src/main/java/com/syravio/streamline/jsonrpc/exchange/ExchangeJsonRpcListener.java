@@ -68,6 +68,11 @@ public class ExchangeJsonRpcListener extends JsonRpcListener {
     }
   }
 
+  @Override
+  protected JsonRpcResponse processSimpleRequest(JsonRpcRequest request, HashMap<String, String> clientData) {
+    return processSimpleRequest(request);
+  }
+
   protected JsonRpcResponse processSimpleRequest(JsonRpcRequest request) {
     if (!request.isNotification()) {
       if (!isJsonRpcTransportMessage(request)) {

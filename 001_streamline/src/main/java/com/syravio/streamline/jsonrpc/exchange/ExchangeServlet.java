@@ -3,6 +3,7 @@ package com.syravio.streamline.jsonrpc.exchange;
 import com.syravio.streamline.json.JsonRpcListener;
 import com.syravio.streamline.jsonrpc.JsonRpcDispatcherServlet;
 import com.syravio.streamline.services.error.StreamLineException;
+import com.syravio.streamline.web.providers.PgProvider;
 
 import javax.servlet.ServletConfig;
 import javax.servlet.ServletException;
@@ -19,7 +20,18 @@ public class ExchangeServlet extends JsonRpcDispatcherServlet {
   protected long expirationTime;
 
   protected ExchangeDataProvider getDataProvider(ServletConfig config) throws StreamLineException {
-    return null;
+    return new PgProvider(config);
+  }
+
+  @Override
+  public void init() throws ServletException {
+    try {
+      dataProvider = getDataProvider(getServletConfig());
+    } catch (StreamLineException e) {
+      throw new ServletException(e);
+    }
+    expirationTime = Long.parseLong(getInitParameter("expirationTime"));
+    super.init();
   }
 
   @Override

@@ -128,13 +128,17 @@ public class TreeNode<V> implements Iterable<TreeNode> {
         return children.get(index);
     }
 
+    /**
+     * Searches this subtree, this node included, for the node holding data.
+     */
     public TreeNode<V> getChild(V data) {
-        if (!data.equals(data)) {
-            TreeNode<V> res = null;
-            for (TreeNode<V> tn : children) {
-                if ((res = tn.getChild(data)) != null) {
-                    return res;
-                }
+        if (data.equals(this.data)) {
+            return this;
+        }
+        TreeNode<V> res = null;
+        for (TreeNode<V> tn : children) {
+            if ((res = tn.getChild(data)) != null) {
+                return res;
             }
         }
         return null;

@@ -13,11 +13,18 @@ import com.syravio.streamline.structures.collections.InnerList;
 import java.util.List;
 import java.util.Map;
 
+import org.bson.types.ObjectId;
+
 /**
  * Static helpers that convert between documents and objects through JSON text, and that build
  * query fragments.
  */
 public class MongoServices {
+
+	static {
+		// Lets documents reach JSON with their ObjectId written as a quoted string.
+		JsonServices.getJsoNifiers().put(ObjectId.class, new DBJsonifier());
+	}
 
 	// ----------------------------------------------------------------------------------------------
 	// MONGOCONTROLER
