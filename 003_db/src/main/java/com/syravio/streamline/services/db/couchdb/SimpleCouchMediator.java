@@ -17,6 +17,7 @@ import org.jcouchdb.document.BaseDocument;
 import org.jcouchdb.document.DesignDocument;
 import org.jcouchdb.document.ValueRow;
 import org.jcouchdb.document.ViewResult;
+import org.jcouchdb.exception.DataAccessException;
 import org.jcouchdb.exception.UpdateConflictException;
 import org.jcouchdb.util.CouchDBUpdater;
 import org.slf4j.Logger;
@@ -194,7 +195,11 @@ public class SimpleCouchMediator implements CouchMediator {
 	protected boolean innerDeleteDocument(BaseDocument db, int tryCount) throws StreamLineException {
 		try {
 			database.delete(db);
-		} catch (UpdateConflictException ue) {
+		} catch (DataAccessException ue) {
+			// jcouchdb reports a delete conflict as a plain DataAccessException with code 409.
+			if (ue.getResponse().getCode() != 409) {
+				throw ue;
+			}
 			if (tryCount > 0) {
 				return innerDeleteDocument(getDocumentById(db.getClass(), db.getId()), tryCount - 1);
 			}
