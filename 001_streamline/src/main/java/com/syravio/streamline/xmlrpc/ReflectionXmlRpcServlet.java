@@ -49,6 +49,14 @@ public class ReflectionXmlRpcServlet extends XmlDispatcherServlet{
 	}
 	
 	/**
+	 * XmlRpcServlet hands each init parameter to the public setter of its name and refuses to
+	 * start when there is none, so the serviceClasses parameter needs this setter.
+	 */
+	public void setServiceClasses(String serviceClasses){
+		collectServices(serviceClasses);
+	}
+	
+	/**
 	 * A service class can be added via this method, just before the servlet initialization.
 	 * @param services_ - the list of service classes, which should be registered as possible xml-rpc invocation classes.
 	 */
