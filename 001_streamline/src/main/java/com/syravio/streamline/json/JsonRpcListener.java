@@ -108,8 +108,8 @@ public abstract class JsonRpcListener extends JsonRpcProcessor implements Invoca
     }
 
     /**
-     * Notifications get no response. A StreamLineException from the actor becomes an
-     * internal-error response carrying its message.
+     * Notifications get no response. A StreamLineException from the actor is answered with its
+     * error code; one without a code becomes an internal-error response carrying its message.
      */
     protected JsonRpcResponse processSimpleRequest(JsonRpcRequest request, HashMap<String, String> clientData) {
         try {
@@ -118,8 +118,10 @@ public abstract class JsonRpcListener extends JsonRpcProcessor implements Invoca
                 return null;
             return actor.processQuery(request, clientData);
         } catch (StreamLineException se) {
-            //  log error and return an "Internal Error" message
+            //  log error and return its error, or an "Internal Error" message
             se.printStackTrace();
+            if (se.getErrorCode() != 0)
+                return JsonRpcResponse.createResponse(request, se.getErrorCode(), se.getMessage(), se.getPayLoad());
             return JsonRpcResponse.createResponse(request, JsonRpcServices.ERROR_INTERNAL_ERROR.getCode(), JsonRpcServices.ERROR_INTERNAL_ERROR.getMessage(), se.getMessage());
         }
     }

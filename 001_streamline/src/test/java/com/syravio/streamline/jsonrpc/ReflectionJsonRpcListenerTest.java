@@ -1,6 +1,5 @@
 package com.syravio.streamline.jsonrpc;
 
-import static com.syravio.streamline.json.JsonRpcServices.ERROR_INTERNAL_ERROR;
 import static com.syravio.streamline.json.JsonRpcServices.ERROR_INVALID_PARAMS;
 import static com.syravio.streamline.json.JsonRpcServices.ERROR_METHOD_NOT_FOUND;
 import static com.syravio.streamline.json.JsonRpcServices.ERROR_PARSE;
@@ -94,10 +93,8 @@ public class ReflectionJsonRpcListenerTest {
         JsonRpcResponse unknown = call("{\"jsonrpc\":\"2.0\",\"method\":\"nope\",\"params\":[],\"id\":\"4\"}");
         assertEquals(ERROR_METHOD_NOT_FOUND.getCode(), code(unknown));
         assertEquals("4", unknown.getId());
-        // The count check raises invalid-params; processSimpleRequest reports it, as documented
-        // there, as an internal error carrying that message.
         JsonRpcResponse wrongCount = call("{\"jsonrpc\":\"2.0\",\"method\":\"add\",\"params\":[1],\"id\":\"5\"}");
-        assertEquals(ERROR_INTERNAL_ERROR.getCode(), code(wrongCount));
-        assertEquals(ERROR_INVALID_PARAMS.getMessage(), wrongCount.getError().getData());
+        assertEquals(ERROR_INVALID_PARAMS.getCode(), code(wrongCount));
+        assertEquals("5", wrongCount.getId());
     }
 }
