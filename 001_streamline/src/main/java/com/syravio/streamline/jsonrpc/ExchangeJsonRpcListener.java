@@ -61,12 +61,8 @@ public class ExchangeJsonRpcListener extends JsonRpcListener{
 	}
 
 	@Override
-	protected JsonRpcResponse processSimpleRequest(JsonRpcRequest request, HashMap<String, String> clientData) {
-		try {
-			return processSimpleRequest(request);
-		} catch (StreamLineException se) {
-			return JsonRpcResponse.createResponse(request, se.getErrorCode(), se.getMessage(), se.getPayLoad());
-		}
+	public JsonRpcResponse processQuery(JsonRpcRequest request, HashMap<String, String> clientData) throws StreamLineException {
+		return processSimpleRequest(request);
 	}
 
 	protected JsonRpcResponse processSimpleRequest(

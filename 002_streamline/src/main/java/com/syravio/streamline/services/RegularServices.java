@@ -12,12 +12,7 @@ public class RegularServices {
     private static Map<String, Pattern> patterns = new ConcurrentHashMap<String, Pattern>();
 
     public static Pattern registerPattern(String regularExpression) {
-        Pattern pattern = patterns.get(regularExpression);
-        if (pattern == null) {
-            pattern = Pattern.compile(regularExpression);
-            patterns.put(regularExpression, pattern);
-        }
-        return pattern;
+        return patterns.computeIfAbsent(regularExpression, Pattern::compile);
     }
 
     /**

@@ -69,7 +69,7 @@ public class ExchangeJsonRpcListener extends JsonRpcListener {
   }
 
   @Override
-  protected JsonRpcResponse processSimpleRequest(JsonRpcRequest request, HashMap<String, String> clientData) {
+  public JsonRpcResponse processQuery(JsonRpcRequest request, HashMap<String, String> clientData) {
     return processSimpleRequest(request);
   }
 
