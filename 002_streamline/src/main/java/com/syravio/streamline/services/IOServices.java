@@ -307,9 +307,9 @@ public class IOServices {
             // "a/_x" and is kept.
             String realName=entry.isDirectory()?entry.getName():entry.getName().substring(entry.getName().indexOf("/")+1);
 
-            // Entries that report a size of 0 are skipped, which usually includes directories. An
-            // unknown size (-1) still passes.
-            if(entry.getSize()!=0&&!(realName.startsWith(".")||realName.startsWith("_"))){
+            // Directory entries and entries that report a size of 0 are skipped. A file of unknown
+            // size (-1) still passes.
+            if(!entry.isDirectory()&&entry.getSize()!=0&&!(realName.startsWith(".")||realName.startsWith("_"))){
                 // The target keeps the full entry name, including the first segment that realName
                 // drops.
                 targetFile=new File(targetFolder+File.separator+entry.getName());

@@ -64,7 +64,7 @@ public class MathServices {
             // "01:30:05" gives (3600+1800+5)*1000 = 5405000 ms. Fewer than three parts, or
             // non-numbers, raise -32602, and extra parts are ignored.
             String[] dur = s.split("\\:");
-            return (Integer.parseInt(dur[0])*3600+
+            return (Integer.parseInt(dur[0])*3600L+
                     Integer.parseInt(dur[1])*60+
                     Integer.parseInt(dur[2]))*1000;
         } catch (Exception e) {

@@ -87,4 +87,19 @@ public class IOServicesTest {
         assertFalse(new File(out, "top/empty.txt").exists());
         assertFalse(new File(tmp.getRoot(), "evil.txt").exists());
     }
+
+    @Test
+    public void unzipsFolderEntriesOfUnknownSize() throws Exception {
+        File zip = tmp.newFile("d.zip");
+        // ZipOutputStream defaults leave the sizes out of the local headers, so they read as -1
+        try (ZipOutputStream z = new ZipOutputStream(new FileOutputStream(zip))) {
+            for (String n : new String[]{"top/", "top/sub/", "top/sub/b.txt"}) {
+                z.putNextEntry(new ZipEntry(n));
+                if (!n.endsWith("/")) z.write("b".getBytes());
+            }
+        }
+        File out = tmp.newFolder("dirs");
+        IOServices.unzip(zip, out);
+        assertEquals("b", new String(Files.readAllBytes(new File(out, "top/sub/b.txt").toPath())));
+    }
 }

@@ -27,6 +27,7 @@ public class MathServicesTest {
         assertEquals(5405000L, MathServices.convertDuration("01:30:05"));
         assertEquals("01:30:05", MathServices.convertDuration(5405999L));
         assertEquals("100:00:00", MathServices.convertDuration(360000000L));
+        assertEquals(3600000000L, MathServices.convertDuration("1000:00:00"));
         for (String bad : new String[]{"01:30", "aa:bb:cc"}) {
             StreamLineException e = assertThrows(StreamLineException.class, () -> MathServices.convertDuration(bad));
             assertEquals(StreamLineException.ERROR_INVALID_PARAMS, e.getErrorCode());

@@ -27,6 +27,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.regex.Matcher;
 
 import org.svenson.JSONTypeHint;
 
@@ -1191,10 +1192,10 @@ public class ReflectionServices {
         // names are visited in unspecified order. System properties are replaced before
         // environment variables, so a property wins over a variable with the same name.
         for (Object o : System.getProperties().keySet())
-            text = text.replaceAll(RegularServices.convertToPattern(ENVIRONMENTAL_REFERENCE) + o.toString(), System.getProperty(o.toString()));
+            text = text.replaceAll(RegularServices.convertToPattern(ENVIRONMENTAL_REFERENCE) + o.toString(), Matcher.quoteReplacement(System.getProperty(o.toString())));
 
         for (String env : System.getenv().keySet())
-            text = text.replaceAll(RegularServices.convertToPattern(ENVIRONMENTAL_REFERENCE) + env, System.getenv().get(env));
+            text = text.replaceAll(RegularServices.convertToPattern(ENVIRONMENTAL_REFERENCE) + env, Matcher.quoteReplacement(System.getenv().get(env)));
 
         return text;
     }

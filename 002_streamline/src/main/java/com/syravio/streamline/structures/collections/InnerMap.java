@@ -1,7 +1,10 @@
 package com.syravio.streamline.structures.collections;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -23,18 +26,17 @@ public class InnerMap<K, V> extends HashMap<K, V> {
     }
 
     public InnerMap(final K[] k1, final V[] v2) {
-        InnerList<K> ik = new InnerList<K>(k1);
-        InnerList<V> iv = new InnerList<V>(v2);
-        // Keys and values first pass through InnerList, which drops duplicates in each. They are
-        // then paired by position, so there must be at least as many values as keys.
+        List<K> ik = Arrays.asList(k1);
+        List<V> iv = Arrays.asList(v2);
+        // Keys and values are paired by position, so there must be at least as many values as keys.
         for (int i = 0; i < ik.size(); i++) {
             this.put(ik.get(i), iv.get(i));
         }
     }
 
     public InnerMap(final Collection<K> k1, final Collection<V> v2) {
-        InnerList<K> ik = new InnerList<K>(k1);
-        InnerList<V> iv = new InnerList<V>(v2);
+        List<K> ik = new ArrayList<K>(k1);
+        List<V> iv = new ArrayList<V>(v2);
         for (int i = 0; i < ik.size(); i++) {
             this.put(ik.get(i), iv.get(i));
         }

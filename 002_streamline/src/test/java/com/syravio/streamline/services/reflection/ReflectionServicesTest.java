@@ -110,6 +110,10 @@ public class ReflectionServicesTest {
         assertTrue(Long.parseLong(l.get(0).toString().substring(3)) >= before);
         assertEquals("val!", l.get(1));
         assertEquals(7, l.get(2));
+        // values go in as they are, not as regex replacement text
+        System.setProperty("coreDir", "C:\\temp");
+        System.setProperty("corePrice", "5$");
+        assertEquals("C:\\temp costs 5$", ReflectionServices.getEnvironmentVariable("$coreDir costs $corePrice"));
     }
 
     @Test

@@ -46,9 +46,11 @@ public class InnerListTest {
         Map<String, Integer> a = new InnerMap<String, Integer>("k", 1, "m", 2);
         Map<String, Integer> b = new InnerMap<String, Integer>("k", 3);
         assertEquals(new InnerMap<String, Integer>("k", 3, "m", 2), new InnerMap<>(a, b));
-        // keys and values both lose their duplicates before pairing
-        assertEquals(new InnerMap<String, Integer>("a", 1, "b", 2, "c", 3),
+        // each key takes the value at its own position; a repeated key keeps its last value
+        assertEquals(new InnerMap<String, Integer>("a", 2, "b", 1, "c", 3),
                 new InnerMap<>(new String[]{"a", "b", "a", "c"}, new Integer[]{1, 1, 2, 3}));
+        assertEquals(new InnerMap<String, Integer>("x", 0, "y", 0, "z", 1),
+                new InnerMap<>(Arrays.asList("x", "y", "z"), Arrays.asList(0, 0, 1)));
         assertEquals(new InnerMap<String, Integer>("a", 1), new SelectorMap<String, Integer>("a", 1, null, 2, "c", null));
         assertThrows(ArrayIndexOutOfBoundsException.class, () -> new InnerMap<String, Integer>("a", 1, "b"));
     }
