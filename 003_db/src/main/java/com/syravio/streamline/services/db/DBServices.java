@@ -11,6 +11,8 @@ import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.sql.DataSource;
 import javax.sql.XADataSource;
@@ -127,10 +129,8 @@ public class DBServices {
         // An unknown vendor gives a null entry here and a NullPointerException, not a
         // StreamLineException.
         String port = dm.getPort() == null ? DB_VENDORS.get(vendor).get("defaultPort").toString() : dm.getPort();
-        String connectionURI = DB_VENDORS.get(vendor).get("connectionURL").toString()
-                .replace("address", address)
-                .replace("port", port)
-                .replace("database", database);
+        String connectionURI = Pattern.compile("address|port|database").matcher(DB_VENDORS.get(vendor).get("connectionURL").toString())
+                .replaceAll(m -> Matcher.quoteReplacement(m.group().equals("address") ? address : m.group().equals("port") ? port : database));
         // Load DS Driver
         try {
             Class c = loader.loadClass(DB_VENDORS.get(vendor).get("dsdriver").toString());

@@ -50,6 +50,16 @@ public class DBServicesTest {
     }
 
     @Test
+    public void connectionUrlTakesAddressAsGiven() throws Exception {
+        SimpleDBMediator dm = new SimpleDBMediator("PostgreSQL", "streamline", "streamline", "reports.invalid", "5432", "streamline");
+        try (Connection c = DBServices.getDataSource(dm).getConnection()) {
+            fail("connected");
+        } catch (SQLException e) {
+            assertEquals("reports.invalid", e.getCause().getMessage());
+        }
+    }
+
+    @Test
     public void initVendorsCutsDollarAndDefaultPortIsUsed() throws Exception {
         HashMap<String, Map> table = new HashMap<String, Map>();
         Map pg = new HashMap(vendors.get("PostgreSQL"));

@@ -177,15 +177,16 @@ public class SimpleCouchMediator implements CouchMediator {
 	}
 
 	/**
-	 * Only UpdateConflictException triggers a retry, using the document fetched again by the same
-	 * class and id. Other failures propagate.
+	 * Only UpdateConflictException triggers a retry, storing the caller's document under the
+	 * revision fetched again by the same class and id. Other failures propagate.
 	 */
 	protected boolean innerUpdateDocument(BaseDocument db, int tryCount) throws StreamLineException {
 		try {
 			database.updateDocument(db);
 		} catch (UpdateConflictException ue) {
 			if (tryCount > 0) {
-				return innerUpdateDocument(getDocumentById(db.getClass(), db.getId()), tryCount - 1);
+				db.setRevision(getDocumentById(db.getClass(), db.getId()).getRevision());
+				return innerUpdateDocument(db, tryCount - 1);
 			}
 			throw new StreamLineException(-32010, "Operation need to re-initiated.");
 		}

@@ -13,6 +13,7 @@ import com.syravio.streamline.structures.collections.InnerList;
 import com.syravio.streamline.structures.collections.InnerMap;
 
 import java.net.UnknownHostException;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
@@ -300,7 +301,7 @@ public class SimpleMongoMediator implements MongoMediator {
 			throws StreamLineException {
 		// The varargs are wrapped into a list, so this path also saves rather than inserts.
 		return saveDocument(collection,
-				MongoServices.to(new InnerList<Object>(dbObjects)));
+				MongoServices.to(Arrays.asList(dbObjects)));
 	}
 
 	/* (non-Javadoc)

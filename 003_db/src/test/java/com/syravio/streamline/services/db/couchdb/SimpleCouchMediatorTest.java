@@ -120,13 +120,6 @@ public class SimpleCouchMediatorTest {
         StreamLineException e = assertThrows(StreamLineException.class, () -> couch.storeDocument(stale));
         assertEquals(StreamLineException.ERROR_SERVER_DEMAND, e.getErrorCode());
 
-        // update retries once with the stored document, so the stale change is dropped
-        stale.setName("third");
-        assertTrue(couch.updateDocument(stale));
-        final Item now = couch.getDocumentById(Item.class, id);
-        assertEquals("second", now.getName());
-        assertTrue(now.getRevision().startsWith("3-"));
-
         couch.forceWill = 1;
         e = assertThrows(StreamLineException.class, () -> couch.updateDocument(stale));
         assertEquals(StreamLineException.ERROR_SERVER_DEMAND, e.getErrorCode());
@@ -135,6 +128,19 @@ public class SimpleCouchMediatorTest {
         // delete retries too
         assertTrue(couch.deleteDocument(stale));
         assertThrows(StreamLineException.class, () -> couch.getDocumentById(Item.class, id));
+    }
+
+    @Test
+    public void updateAfterConflictStoresCallersChange() throws Exception {
+        final String id = item("apple qty 7").getId();
+        final Item stale = couch.getDocumentById(Item.class, id);
+        final Item fresh = couch.getDocumentById(Item.class, id);
+        assertTrue(couch.updateDocument(fresh));
+        stale.setName("apple qty 9");
+        assertTrue(couch.updateDocument(stale));
+        final Item now = couch.getDocumentById(Item.class, id);
+        assertEquals("apple qty 9", now.getName());
+        assertTrue(now.getRevision().startsWith("3-"));
     }
 
     @Test

@@ -13,6 +13,7 @@ import com.syravio.streamline.structures.collections.InnerList;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.After;
 import org.junit.Before;
@@ -131,6 +132,12 @@ public class SimpleMongoMediatorTest {
 		Fruit fig = m.listDocuments(Fruit.class, "f", doc("name", "fig"), doc("weight", 1)).get(0);
 		assertEquals(2, fig.getWeight());
 		assertNull(fig.getName());
+	}
+
+	@Test
+	public void saveObjectVarargsKeepsEqualObjects() throws Exception {
+		m.saveObject(m.getCollection("bars_kiwi"), Map.of("name", "kiwi"), Map.of("name", "kiwi"));
+		assertEquals(2, m.listDocuments("bars_kiwi").size());
 	}
 
 	@Test
