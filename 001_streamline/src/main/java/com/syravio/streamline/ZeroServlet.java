@@ -94,7 +94,7 @@ public abstract class ZeroServlet extends HttpServlet {
                 }
                 sessionValidator.init(parameters);
             } catch (Exception e) {
-                throw new ServletException("Process to create an ApiKeyValidator failed!",e);
+                throw new ServletException("Process to create a SessionValidator failed!",e);
             }
         }
         return sessionValidator;
@@ -211,8 +211,7 @@ public abstract class ZeroServlet extends HttpServlet {
         calendar.set(Calendar.MILLISECOND, 0);
         System.out.println(""+calendar.getTime());
         if(calendar.get(Calendar.DAY_OF_WEEK)==Calendar.SATURDAY ||calendar.get(Calendar.DAY_OF_WEEK)==Calendar.SUNDAY){
-            calendar.set(Calendar.WEEK_OF_YEAR,calendar.get(Calendar.WEEK_OF_YEAR)+1);
-            calendar.set(Calendar.DAY_OF_WEEK,Calendar.MONDAY);
+            calendar.add(Calendar.DATE,calendar.get(Calendar.DAY_OF_WEEK)==Calendar.SATURDAY?2:1);
         }
         System.out.println(""+calendar.getTime());
     }

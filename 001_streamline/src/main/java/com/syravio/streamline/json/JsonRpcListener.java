@@ -108,18 +108,20 @@ public abstract class JsonRpcListener extends JsonRpcProcessor implements Invoca
     }
 
     /**
-     * Notifications get no response. A StreamLineException from the actor is answered with its
-     * error code; one without a code becomes an internal-error response carrying its message.
+     * Notifications are run but get no response. A StreamLineException from the actor is answered
+     * with its error code; one without a code becomes an internal-error response carrying its
+     * message.
      */
     protected JsonRpcResponse processSimpleRequest(JsonRpcRequest request, HashMap<String, String> clientData) {
         try {
-            //  if this is a notification we should not return anything
-            if (request.isNotification())
-                return null;
-            return actor.processQuery(request, clientData);
+            JsonRpcResponse response = actor.processQuery(request, clientData);
+            //  a notification is run, but we should not return anything
+            return request.isNotification() ? null : response;
         } catch (StreamLineException se) {
             //  log error and return its error, or an "Internal Error" message
             se.printStackTrace();
+            if (request.isNotification())
+                return null;
             if (se.getErrorCode() != 0)
                 return JsonRpcResponse.createResponse(request, se.getErrorCode(), se.getMessage(), se.getPayLoad());
             return JsonRpcResponse.createResponse(request, JsonRpcServices.ERROR_INTERNAL_ERROR.getCode(), JsonRpcServices.ERROR_INTERNAL_ERROR.getMessage(), se.getMessage());

@@ -60,28 +60,28 @@ public class JsonRpcProcessor {
 
     protected JsonRpcResponse processSimpleRequest(JsonRpcRequest request, HashMap<String, String> clientData) {
         try {
-            //  if this is a notification we should not return anything
-            if (request.isNotification())
-                return null;
-            return actor.processQuery(request, clientData);
+            JsonRpcResponse response = actor.processQuery(request, clientData);
+            //  a notification is run, but we should not return anything
+            return request.isNotification() ? null : response;
         } catch (StreamLineException se) {
             //  log error and return an "Internal Error" message
             se.printStackTrace();
+            if (request.isNotification())
+                return null;
             return JsonRpcResponse.createResponse(request, JsonRpcServices.ERROR_INTERNAL_ERROR.getCode(), JsonRpcServices.ERROR_INTERNAL_ERROR.getMessage(), se.getMessage());
         }
     }
 
     /**
-     * Every batch element gets an entry. A notification, which processSimpleRequest answers with
-     * null, is answered with invalid-request carrying the request itself.
+     * Every batch element but a notification, which processSimpleRequest answers with null, gets
+     * an entry.
      */
     protected List<JsonRpcResponse> processBatchRequest(List<JsonRpcRequest> requests, HashMap<String, String> clientData) throws StreamLineException {
         LinkedList<JsonRpcResponse> responses = new LinkedList<JsonRpcResponse>();
         for (JsonRpcRequest request : requests) {
             JsonRpcResponse response = processSimpleRequest(request, clientData);
-            if (response == null)
-                response = JsonRpcResponse.createResponse(request, JsonRpcServices.ERROR_INVALID_REQUEST.getCode(), JsonRpcServices.ERROR_INVALID_REQUEST.getMessage(), request);
-            responses.add(response);
+            if (response != null)
+                responses.add(response);
         }
         return responses;
     }

@@ -31,7 +31,7 @@ public class JsonRpcServices {
 	public static final JsonRpcError ERROR_SECURITY_VIOLATION = new JsonRpcError(-32007, "Security violation", null);
 	public static final JsonRpcError ERROR_CONNECTION_BROKEN = new JsonRpcError(-32008, "Connection is broken.", null);
 	
-	public static final JsonRpcError ERROR_SERVER_ERROR = new JsonRpcError(32099, "Server error", null);
+	public static final JsonRpcError ERROR_SERVER_ERROR = new JsonRpcError(-32099, "Server error", null);
 
 	/**
 	 * Any parse failure, malformed JSON included, is rethrown with the Invalid Request code and

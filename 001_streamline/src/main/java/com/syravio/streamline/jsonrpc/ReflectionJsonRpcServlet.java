@@ -22,12 +22,11 @@ public class ReflectionJsonRpcServlet extends JsonRpcDispatcherServlet {
 	protected List <Object> serviceSingletons = new InnerList();
 
 	/**
-	 * Replaces any previously added classes. Each source is a semicolon-separated list of class
+	 * Adds to any previously added classes. Each source is a semicolon-separated list of class
 	 * names. Null sources are skipped, names are not trimmed, and unloadable names are printed and
 	 * skipped.
 	 */
 	protected void collectServices(String ... ss) {
-		services = new InnerList();
 		List <Class> classes = new LinkedList();
 		for (String s:ss)
 			if (s!=null) {

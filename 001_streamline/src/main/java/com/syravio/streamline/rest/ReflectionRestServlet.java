@@ -22,7 +22,6 @@ public class ReflectionRestServlet extends RestDispatcherServlet {
   protected List<Object> serviceSingletons = new InnerList();
 
   protected void collectServices(String... serviceClassLists) {
-    services = new InnerList();
     List<Class> classes = new LinkedList();
     for (String serviceClassList : serviceClassLists) {
       if (serviceClassList != null) {

@@ -57,6 +57,12 @@ public class ReflectionXmlRpcServlet extends XmlDispatcherServlet{
 	}
 	
 	/**
+	 * The ssoRequired parameter needs a setter too; isSsoRequired reads it from the init parameters.
+	 */
+	public void setSsoRequired(boolean ssoRequired){
+	}
+	
+	/**
 	 * A service class can be added via this method, just before the servlet initialization.
 	 * @param services_ - the list of service classes, which should be registered as possible xml-rpc invocation classes.
 	 */

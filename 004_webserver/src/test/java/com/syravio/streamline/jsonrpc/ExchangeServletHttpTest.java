@@ -87,4 +87,12 @@ public class ExchangeServletHttpTest {
                 ExchangeStatics.JSON_RPC_METHOD_SEPARATOR, ExchangeStatics.JSON_RPC_METHOD_CALL_POSTFIX,
                 ExchangeStatics.JSON_RPC_METHOD_POLL_POSTFIX);
     }
+
+    @Test
+    public void answersAStorageFailureWithTheServerErrorCode() throws Exception {
+        // polling a recipient that never got a message reads a table that does not exist
+        assertEquals(-32099, error(BASE + "new/x", com.syravio.streamline.jsonrpc.exchange.ExchangeStatics.JSON_RPC_METHOD_PREFIX
+                + com.syravio.streamline.jsonrpc.exchange.ExchangeStatics.JSON_RPC_METHOD_SEPARATOR
+                + com.syravio.streamline.jsonrpc.exchange.ExchangeStatics.JSON_RPC_METHOD_POLL_POSTFIX, "w11_none" + System.currentTimeMillis()).getErrorCode());
+    }
 }

@@ -11,6 +11,7 @@ import com.syravio.streamline.annotation.P;
 import com.syravio.streamline.services.json.JsonServices;
 import com.syravio.streamline.webserver.WebServer;
 
+import java.util.List;
 import java.util.Map;
 
 import org.junit.AfterClass;
@@ -23,14 +24,26 @@ public class ReflectionJsonRpcServletTest {
         private final int base;
         public Counter(int base) { this.base = base; }
         public int offset(@P(name = "n") int n) { return base + n; }
+        static volatile int total;
+        public static void bump(@P(name = "by") int by) { total += by; }
     }
+
+    public static class Geo {
+        public int twice(@P(name = "x") int x) { return 2 * x; }
+    }
+
+    static final ReflectionJsonRpcServlet listed = new ReflectionJsonRpcServlet(), unlisted = new ReflectionJsonRpcServlet();
 
     @BeforeClass
     public static void start() throws Exception {
         Http.init(18082);
         WebServer.addHttpService("/rpc", "calc", new ReflectionJsonRpcServlet(),
-                Map.of("serviceClasses", Calc.class.getName()), "/calc");
+                Map.of("serviceClasses", Calc.class.getName() + ";" + Counter.class.getName()), "/calc");
         WebServer.addHttpService("/rpc", "single", ReflectionJsonRpcServlet.getServletInstance(), null, "/single");
+        listed.addServices(Geo.class);
+        unlisted.addServices(Geo.class);
+        WebServer.addHttpService("/rpc", "listed", listed, Map.of("serviceClasses", Calc.class.getName()), "/listed");
+        WebServer.addHttpService("/rpc", "unlisted", unlisted, null, "/unlisted");
         WebServer.startServer();
     }
 
@@ -57,5 +70,24 @@ public class ReflectionJsonRpcServletTest {
         assertEquals(-32601, errorCode(rpc("/rpc/single", call)));
         ReflectionJsonRpcServlet.getServletInstance().addServiceSingletons(new Counter(100));
         assertEquals(101, number(rpc("/rpc/single", call).get("result")));
+    }
+
+    @Test
+    public void runsNotificationsWithoutAnsweringThem() throws Exception {
+        assertEquals("", Http.post("/rpc/calc", "{\"jsonrpc\":\"2.0\",\"method\":\"Counter.bump\",\"params\":{\"by\":5}}"));
+        assertEquals("", Http.post("/rpc/calc", "{\"jsonrpc\":\"2.0\",\"method\":\"Counter.bump\",\"params\":[7]}"));
+        List batch = JsonServices.parseJSON(Http.post("/rpc/calc", "[{\"jsonrpc\":\"2.0\",\"method\":\"Counter.bump\",\"params\":[3]},"
+                + "{\"jsonrpc\":\"2.0\",\"method\":\"add\",\"params\":[1,2],\"id\":\"b\"}]"));
+        assertEquals(1, batch.size());
+        assertEquals("b", ((Map) batch.get(0)).get("id"));
+        assertEquals(15, Counter.total);
+    }
+
+    @Test
+    public void keepsServicesAddedBeforeDeployment() throws Exception {
+        String call = "{\"jsonrpc\":\"2.0\",\"method\":\"Geo.twice\",\"params\":[4],\"id\":\"8\"}";
+        assertEquals(8, number(rpc("/rpc/listed", call).get("result")));
+        unlisted.addServiceSingletons(new Counter(0));
+        assertEquals(8, number(rpc("/rpc/unlisted", call).get("result")));
     }
 }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 
 import com.syravio.streamline.Calc;
 import com.syravio.streamline.Http;
+import com.syravio.streamline.annotation.P;
 import com.syravio.streamline.services.json.JsonServices;
 import com.syravio.streamline.webserver.WebServer;
 
@@ -17,11 +18,18 @@ import org.junit.Test;
 
 public class ReflectionRestServletTest {
 
+    public static class Geo {
+        public int twice(@P(name = "x") int x) { return 2 * x; }
+    }
+
     @BeforeClass
     public static void start() throws Exception {
         Http.init(18083);
         WebServer.addHttpService("/rest", "rest", new ReflectionRestServlet(),
                 Map.of("serviceClasses", Calc.class.getName()), "/*");
+        ReflectionRestServlet listed = new ReflectionRestServlet();
+        listed.addServices(Geo.class);
+        WebServer.addHttpService("/listed", "listed", listed, Map.of("serviceClasses", Calc.class.getName()), "/*");
         WebServer.startServer();
     }
 
@@ -51,5 +59,10 @@ public class ReflectionRestServletTest {
         assertEquals("Invocation's target cannot be identified.", unknown.get("message"));
         assertEquals(-32600, errorCode(JsonServices.parseJSON(get("/rest/a/b/c/d"))));
         assertEquals(-32603, errorCode(JsonServices.parseJSON(Http.post("/rest/Calc/add", "{\"a\":"))));
+    }
+
+    @Test
+    public void keepsServicesAddedBeforeDeployment() throws Exception {
+        assertEquals("8", get("/listed/Geo/twice?x=4"));
     }
 }
