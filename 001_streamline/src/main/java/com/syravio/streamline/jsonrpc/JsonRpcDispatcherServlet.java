@@ -48,7 +48,7 @@ public abstract class JsonRpcDispatcherServlet extends CommServlet {
 		InnerMap map = new InnerMap(
 				"user_address", req.getRemoteAddr(), 
 				"user_host", req.getRemoteHost(), 
-				"user_port", req.getRemotePort());
+				"user_port", String.valueOf(req.getRemotePort()));
 
 		if (logger!=null)
 			logger.debug("Received HTTP-Post body:" + requestString);

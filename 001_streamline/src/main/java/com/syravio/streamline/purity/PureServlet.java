@@ -21,7 +21,7 @@ public abstract class PureServlet extends CommServlet {
   @Override
   protected void doInnerPost(HttpServletRequest req, HttpServletResponse resp) throws StreamLineException {
     String requestString = HttpServices.getRequestBody(req);
-    InnerMap map = new InnerMap(new Object[] { "user_address", req.getRemoteAddr(), "user_host", req.getRemoteHost(), "user_port", req.getRemotePort() });
+    InnerMap map = new InnerMap(new Object[] { "user_address", req.getRemoteAddr(), "user_host", req.getRemoteHost(), "user_port", String.valueOf(req.getRemotePort()) });
 
     if (logger != null) {
       logger.debug("Received HTTP-Post body:" + requestString);

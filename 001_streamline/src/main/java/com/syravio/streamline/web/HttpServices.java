@@ -206,7 +206,7 @@ public class HttpServices {
 		for(String parameterName : httpServletRequest.getParameterMap().keySet())
 		{
 			// Every value of each parameter is kept, in the order the request gives them.
-			params.put(parameterName, new InnerList(httpServletRequest.getParameterValues(parameterName)));
+			params.put(parameterName, new InnerList(true).add(httpServletRequest.getParameterValues(parameterName)));
 		}
 		
 		return params;

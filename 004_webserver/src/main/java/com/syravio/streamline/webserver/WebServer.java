@@ -9,9 +9,13 @@ import java.util.Map;
 
 import javax.servlet.Servlet;
 
+import org.glassfish.grizzly.Connection;
 import org.glassfish.grizzly.comet.CometAddOn;
 import org.glassfish.grizzly.http.server.HttpHandler;
 import org.glassfish.grizzly.http.server.HttpServer;
+import org.glassfish.grizzly.http.server.HttpServerFilter;
+import org.glassfish.grizzly.http.server.HttpServerProbe;
+import org.glassfish.grizzly.http.server.Request;
 import org.glassfish.grizzly.http.server.ServerConfiguration;
 import org.glassfish.grizzly.http.server.StaticHttpHandler;
 import org.glassfish.grizzly.http.server.util.MimeType;
@@ -89,6 +93,14 @@ public class WebServer {
 			// "grizzly" is the name of the listener createSimpleServer creates; the SSL and add-on
 			// calls below address the same one.
 			server.getListener("grizzly").setUriEncoding(HttpServices.HTTP_URI_CHARSET);
+			// Grizzly decodes the query in the request's charset, ISO-8859-1 when none is named; a
+			// request with no content type, so no charset, gets the charset HttpServices encodes in.
+			config.getMonitoringConfig().getWebServerConfig().addProbes(new HttpServerProbe.Adapter() {
+				public void onRequestReceiveEvent(HttpServerFilter filter, Connection connection, Request request) {
+					if (request.getContentType()==null)
+						request.getRequest().setCharacterEncoding(HttpServices.HTTP_URI_CHARSET);
+				}
+			});
 			
 			//SECURITY KeyStore/TrustStore
 			if(SECURITY_ACTIVATED){
@@ -132,6 +144,13 @@ public class WebServer {
 	}
 	
 	public static void addHttpService(String context, String servletName, Servlet servlet, Map<String,String> map, String...mappings) {
+		// Grizzly keeps one mapping for each handler, so each mapping gets a handler of its own for
+		// the same servlet and init parameters.
+		if (mappings.length>1){
+			for (String mapping : mappings)
+				addHttpService(context, servletName, servlet, map, mapping);
+			return;
+		}
 		log("Servlet added with context:" + context + "  servletName:" + servletName + "  mappings:" + new InnerList(mappings) + " with instance:" + servlet);
 		WebappContext ctx = new WebappContext(servletName, context);
 		ServletRegistration reg = ctx.addServlet(servletName, servlet);
@@ -145,8 +164,8 @@ public class WebServer {
 		if (mappings.length>0){
 			reg.addMapping(mappings);
 		} else {
-			// With no mappings given, the servlet name itself is the URL mapping.
-			reg.addMapping(servletName);
+			// With no mappings given, the servlet answers at /servletName under the context.
+			reg.addMapping("/" + servletName);
 		}
 		
 		// Needs initServer to have run, since deploy targets the static server.

@@ -103,4 +103,20 @@ public class HttpServicesTest {
         byte[] reversed = new StringBuilder(new String(data, "UTF-8")).reverse().toString().getBytes("UTF-8");
         assertArrayEquals(reversed, HttpServices.download("http://127.0.0.1:18090/web/echo/bytes", new String(data, "UTF-8")));
     }
+
+    @Test
+    public void decodesQueryValuesInUtf8UnlessTheRequestNamesACharset() throws Exception {
+        Map got = JsonServices.parseJSON(HttpServices.sendGetMessage("127.0.0.1", 18090, "/web/echo", Map.of("b", "ü")));
+        assertEquals(Map.of("b", "ü"), got.get("params"));
+        assertEquals(Map.of("b", List.of("ü")), got.get("all"));
+        Map latin = JsonServices.parseJSON(HttpServices.sendMessage("http://127.0.0.1:18090/web/echo?b=%FC",
+                Map.of("Content-Type", "text/plain; charset=ISO-8859-1"), ""));
+        assertEquals(Map.of("b", "ü"), latin.get("params"));
+    }
+
+    @Test
+    public void keepsRepeatedValuesOfAParameter() throws Exception {
+        Map got = JsonServices.parseJSON(HttpServices.sendGetMessage("http://127.0.0.1:18090/web/echo?tag=x&tag=y&tag=x"));
+        assertEquals(Map.of("tag", List.of("x", "y", "x")), got.get("all"));
+    }
 }

@@ -40,6 +40,8 @@ public class WebServerTest {
         WebServer.registerMimeTypes(Map.of("sln", "application/x-sln"));
         Http.init(18080);
         WebServer.addHttpService("/svc", "greeting", new GreetingServlet(), Map.of("greeting", "hello"), "/g/*");
+        WebServer.addHttpService("/svc", "greeter", new GreetingServlet(), Map.of("greeting", "hi"), "/hello", "/hey/*");
+        WebServer.addHttpService("/plain", "plainsvc", new GreetingServlet());
         WebServer.addHttpHandler("/handled", new HttpHandler() {
             public void service(Request request, Response response) throws Exception {
                 response.getWriter().write("handler " + request.getMethod());
@@ -62,6 +64,17 @@ public class WebServerTest {
         assertEquals(404, Http.send("GET", Http.url("/missing.sln"), null).statusCode());
         assertEquals("hello /x", Http.send("GET", Http.url("/svc/g/x"), null).body());
         assertEquals("handler GET", Http.send("GET", Http.url("/handled"), null).body());
+    }
+
+    @Test
+    public void servesAllMappingsGiven() throws Exception {
+        assertEquals("hi null", Http.send("GET", Http.url("/svc/hello"), null).body());
+        assertEquals("hi /there", Http.send("GET", Http.url("/svc/hey/there"), null).body());
+    }
+
+    @Test
+    public void mapsABareServletNameUnderItsContext() throws Exception {
+        assertEquals("null null", Http.send("GET", Http.url("/plain/plainsvc"), null).body());
     }
 
     @Test
