@@ -77,13 +77,13 @@ public class IOServices {
         //File checks were finished
 
         byte[] buffer=new byte[READ_BUFFER];
-        BufferedInputStream buf=new BufferedInputStream(new FileInputStream(f));
         int count;
 
-        while((count=buf.read(buffer,0,READ_BUFFER))!=-1){
-            out.write(buffer,0,count);
+        try(BufferedInputStream buf=new BufferedInputStream(new FileInputStream(f))){
+            while((count=buf.read(buffer,0,READ_BUFFER))!=-1){
+                out.write(buffer,0,count);
+            }
         }
-        buf.close();
     }
 
     /**
@@ -138,19 +138,19 @@ public class IOServices {
         File f = new File(filePath);
         // Creates missing parent folders. Any existing file is replaced, and the text is encoded
         // with the platform default charset.
-        f.getParentFile().mkdirs();
-        BufferedOutputStream bout=new BufferedOutputStream(new FileOutputStream(f));
-        bout.write(data.getBytes());
-        bout.close();
+        f.getAbsoluteFile().getParentFile().mkdirs();
+        try(BufferedOutputStream bout=new BufferedOutputStream(new FileOutputStream(f))){
+            bout.write(data.getBytes());
+        }
     }
 
     /**
      * Unlike the String overload, this one does not create parent folders.
      */
     public static void writeToFile(byte[] data,String filePath) throws IOException{
-        BufferedOutputStream bout=new BufferedOutputStream(new FileOutputStream(filePath));
-        bout.write(data);
-        bout.close();
+        try(BufferedOutputStream bout=new BufferedOutputStream(new FileOutputStream(filePath))){
+            bout.write(data);
+        }
     }
 
     public static boolean delete(File f){
@@ -283,11 +283,14 @@ public class IOServices {
 
         List<String> entities=new InnerList<String>();
         ZipEntry entity;
-        // Names come in archive order and include directory entries.
-        while((entity=zis.getNextEntry())!=null){
-            entities.add(entity.getName());
+        try{
+            // Names come in archive order and include directory entries.
+            while((entity=zis.getNextEntry())!=null){
+                entities.add(entity.getName());
+            }
+        }finally{
+            zis.close();
         }
-        zis.close();
         return entities;
     }
 
@@ -300,38 +303,44 @@ public class IOServices {
         File targetFile;
         int count;
 
-        while((entry = zis.getNextEntry()) != null) {
-            byte data[] = new byte[READ_BUFFER];
-            // For files, the first path segment is dropped, so only the rest is checked for a
-            // leading "." or "_". For example, "top/.cfg" is skipped, but "top/a/_x" becomes
-            // "a/_x" and is kept.
-            String realName=entry.isDirectory()?entry.getName():entry.getName().substring(entry.getName().indexOf("/")+1);
+        try {
+            while((entry = zis.getNextEntry()) != null) {
+                byte data[] = new byte[READ_BUFFER];
+                // For files, the first path segment is dropped, so only the rest is checked for a
+                // leading "." or "_". For example, "top/.cfg" is skipped, but "top/a/_x" becomes
+                // "a/_x" and is kept.
+                String realName=entry.isDirectory()?entry.getName():entry.getName().substring(entry.getName().indexOf("/")+1);
 
-            // Directory entries and entries that report a size of 0 are skipped. A file of unknown
-            // size (-1) still passes.
-            if(!entry.isDirectory()&&entry.getSize()!=0&&!(realName.startsWith(".")||realName.startsWith("_"))){
-                // The target keeps the full entry name, including the first segment that realName
-                // drops.
-                targetFile=new File(targetFolder+File.separator+entry.getName());
+                // Directory entries and entries that report a size of 0 are skipped. A file of unknown
+                // size (-1) still passes.
+                if(!entry.isDirectory()&&entry.getSize()!=0&&!(realName.startsWith(".")||realName.startsWith("_"))){
+                    // The target keeps the full entry name, including the first segment that realName
+                    // drops.
+                    targetFile=new File(targetFolder+File.separator+entry.getName());
 
-                // skip entries that would end up outside the target folder
-                if(!targetFile.getCanonicalPath().startsWith(targetFolder.getCanonicalPath()+File.separator))
-                    continue;
+                    // skip entries that would end up outside the target folder
+                    if(!targetFile.getCanonicalPath().startsWith(targetFolder.getCanonicalPath()+File.separator))
+                        continue;
 
-                // Parents are created per file because directory entries were skipped above.
-                targetFile.getParentFile().mkdirs();
+                    // Parents are created per file because directory entries were skipped above.
+                    targetFile.getParentFile().mkdirs();
 
-                // write the files to the disk
-                FileOutputStream fos = new FileOutputStream(targetFile);
-                dest = new BufferedOutputStream(fos, READ_BUFFER);
-                // Returns -1 at the end of the current entry, not at the end of the archive.
-                while ((count = zis.read(data, 0, READ_BUFFER))
-                       != -1) {
-                    dest.write(data, 0, count);
+                    // write the files to the disk
+                    FileOutputStream fos = new FileOutputStream(targetFile);
+                    dest = new BufferedOutputStream(fos, READ_BUFFER);
+                    // Returns -1 at the end of the current entry, not at the end of the archive.
+                    try {
+                        while ((count = zis.read(data, 0, READ_BUFFER))
+                               != -1) {
+                            dest.write(data, 0, count);
+                        }
+                    } finally {
+                        dest.close();
+                    }
                 }
-                dest.close();
             }
+        } finally {
+            zis.close();
         }
-        zis.close();
     }
 }

@@ -86,6 +86,8 @@ public class ProcessServices {
             // thread.
             final Process[] p=new Process[1];
             final StringBuilder sb=new StringBuilder();
+            final StringBuilder rest=new StringBuilder();
+            final IOException[] failure=new IOException[1];
 
             pb.command(statement);
 
@@ -103,31 +105,45 @@ public class ProcessServices {
                 @Override
                 public void run() {
                     try {
-                        p[0] = pb.start();
+                        synchronized (p) {
+                            p[0] = pb.start();
+                            // The call has already timed out.
+                            if(latch.getCount()==0) p[0].destroy();
+                        }
+                        // The other stream is read alongside, so a child that fills its pipe does not
+                        // block.
+                        Thread drain=new Thread(() -> rest.append(IOServices.getSafeStreamAsString(stream==STREAM_ERROR?p[0].getInputStream():p[0].getErrorStream())));
+                        drain.start();
                         // Reads the chosen stream to its end before waiting for exit.
                         sb.append(IOServices.getSafeStreamAsString(stream==STREAM_ERROR?p[0].getErrorStream():p[0].getInputStream()));
                         p[0].waitFor();
+                        drain.join();
                     }catch (InterruptedException e){
 
                     } catch (IOException e) {
-                        e.printStackTrace();
+                        failure[0]=e;
                     }
 
                     // Placed after the catches so the latch is released even when start fails. In
-                    // that case p[0] stays null and the call reports the timeout error.
+                    // that case p[0] stays null and the call reports the start error.
                     latch.countDown();
                 }
             });
            // On timeout the process is destroyed. sb may hold only part of the output.
            if(!latch.await(timeout, TimeUnit.MILLISECONDS)||p[0]==null) {
-               if(p[0]!=null) p[0].destroy();
+               // Counted down under the lock, so a process started after this is destroyed too.
+               synchronized (p) {
+                   latch.countDown();
+                   if(p[0]!=null) p[0].destroy();
+               }
+               if(failure[0]!=null) throw failure[0];
                throw new StreamLineException(-32005, "Process did not finish in time: " + statement,sb.toString());
            }
 
             // On a nonzero exit, stderr is appended to the details unless it was already the
             // captured stream.
             if(p[0].exitValue()!=0)
-                throw new StreamLineException(-32005,"Process did not finished properly: "+statement,sb.toString()+(stream==STREAM_ERROR?"":IOServices.getSafeStreamAsString(p[0].getErrorStream())));
+                throw new StreamLineException(-32005,"Process did not finished properly: "+statement,sb.toString()+(stream==STREAM_ERROR?"":rest.toString()));
 
             return sb.toString();
 

@@ -38,7 +38,7 @@ public class ThreadServices {
 
 
 
-    public static ScheduledThreadPoolExecutor getStpe() {
+    public static synchronized ScheduledThreadPoolExecutor getStpe() {
         if(stpe==null)
             init(DEFAULT_THREAD_POOL_SIZE);
         return stpe;

@@ -647,7 +647,7 @@ public class TypeServices {
         }
         catch (IllegalAccessException e)
         {
-            e.printStackTrace();
+            throw new StreamLineException("Cannot instantiate the class: " + type, e);
         }
         for (Object f : map.keySet())
         {

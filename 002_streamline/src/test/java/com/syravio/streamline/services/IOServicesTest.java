@@ -40,6 +40,9 @@ public class IOServicesTest {
         assertTrue(IOServices.delete(root));
         assertFalse(root.exists());
         assertFalse(IOServices.delete(root));
+        // a bare file name has no parent folder
+        IOServices.writeToFile("bare", "bare-write.txt");
+        assertTrue(new File("bare-write.txt").delete());
     }
 
     @Test

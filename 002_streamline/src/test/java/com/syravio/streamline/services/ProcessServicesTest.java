@@ -22,6 +22,8 @@ public class ProcessServicesTest {
         assertEquals(dir.getCanonicalPath() + "\nv1\n", out);
         assertEquals("err\n", ProcessServices.executeProcess(dir,
                 Arrays.asList("sh", "-c", "echo out; echo err >&2"), ProcessServices.STREAM_ERROR));
+        // more than a pipe holds on the stream that is not captured
+        assertEquals("done\n", ProcessServices.executeProcess("sh", "-c", "head -c 200000 /dev/zero >&2; echo done"));
     }
 
     @Test

@@ -162,8 +162,9 @@ public class JsonServices {
 
 
     public static String toJsonXML(final Object o) throws StreamLineException {
-        // Wraps the JSON in a CDATA section so it can be embedded in XML text.
-        return CDATA_PREFIX + toJSON(o) + CDATA_POSTFIX;
+        // Wraps the JSON in a CDATA section so it can be embedded in XML text. A "]]>" inside is
+        // split across two sections.
+        return CDATA_PREFIX + toJSON(o).replace(CDATA_POSTFIX, "]]" + CDATA_POSTFIX + CDATA_PREFIX + ">") + CDATA_POSTFIX;
     }
 
 

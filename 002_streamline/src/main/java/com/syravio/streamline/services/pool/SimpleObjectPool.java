@@ -30,7 +30,7 @@ public class SimpleObjectPool<T> {
             return t;
         } catch (Exception e) {
             try {
-                pool.invalidateObject(t);
+                if (t != null) pool.invalidateObject(t);
             } catch (Exception e1) {
                 e1.printStackTrace();
             }

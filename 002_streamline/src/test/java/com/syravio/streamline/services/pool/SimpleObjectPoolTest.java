@@ -36,6 +36,8 @@ public class SimpleObjectPoolTest {
 
     @Test
     public void aClassWithoutNoArgConstructorGivesNull() {
-        assertNull(new SimpleObjectPool<Integer>(Integer.class).getInstance());
+        SimpleObjectPool<Integer> pool = new SimpleObjectPool<>(Integer.class);
+        assertNull(pool.getInstance());
+        assertEquals(0, pool.getPool().getNumActive());
     }
 }
