@@ -61,9 +61,9 @@ public class ReflectionInvocationManager implements Invocable {
     }
 
     /**
-     * Matching ignores case. A dotted key matches either "entity.method" or the bare method name,
-     * and a plain key matches only the method name. If several keys match, the first in map
-     * iteration order wins; null when none does.
+     * Matching ignores case. A dotted key matches "entity.method" or a method name given whole as
+     * "Entity.method"; a plain key matches only the method name. If several keys match, the first
+     * in map iteration order wins; null when none does.
      */
     public String getMethodReferenceName(Invocation invocation) {
         for (String s : references.keySet()) {

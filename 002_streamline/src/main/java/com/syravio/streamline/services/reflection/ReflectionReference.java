@@ -92,6 +92,11 @@ public class ReflectionReference<M> {
         return true;
     }
 
+    @Override
+    public int hashCode() {
+        return typeReference != null ? typeReference.hashCode() : 0;
+    }
+
     /**
      * A set singleton is returned on every call; otherwise each call builds a new object. Any
      * failure is wrapped in StreamLineException.

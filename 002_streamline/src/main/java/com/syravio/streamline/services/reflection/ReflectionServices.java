@@ -36,14 +36,14 @@ public class ReflectionServices {
     /**
      * Builds an array of the component type, choosing the TypeServices method "convertTo" + the
      * capitalised simple component name that takes the first element's class. For example,
-     * component int selects convertToInt. The list must be non-empty. When no such method matches,
-     * elements are stored as they are, and Array.set unwraps wrappers into a primitive array.
+     * component int selects convertToInt. An empty list gives an empty array. When no such method
+     * matches, elements are stored as they are, and Array.set unwraps wrappers into a primitive array.
      */
     private static Object convertToArray(List l, Class primitiveType) throws InvocationTargetException, IllegalAccessException {
         String resultTypeName = primitiveType.getComponentType().getSimpleName();
         Method converter = null;
         try {
-            converter = getMethod(TypeServices.class, "convertTo" + resultTypeName.substring(0, 1).toUpperCase() + resultTypeName.substring(1), l.get(0).getClass());
+            converter = l.isEmpty() ? null : getMethod(TypeServices.class, "convertTo" + resultTypeName.substring(0, 1).toUpperCase() + resultTypeName.substring(1), l.get(0).getClass());
         } catch (NoSuchMethodException e) {
             e.printStackTrace();
         }
@@ -382,13 +382,12 @@ public class ReflectionServices {
      * as int[] cannot be cast to Object[].
      */
     public static Object[] conformiseParameters(Class[] types, Object... parameters) {
-        if (!isVarargs(types)) return parameters;
+        // A list or an array passed alone as the last argument is taken as the array itself.
+        if (!isVarargs(types) || parameters.length == types.length && (parameters[types.length - 1] instanceof List || parameters[types.length - 1] != null && parameters[types.length - 1].getClass().isArray())) return parameters;
         Object[] converted = new Object[types.length];
         for (int i = 0; i < types.length - 1; i++)
             converted[i] = parameters[i];
 
-        // An array passed as the last argument is wrapped again as a single element, not spread
-        // into the array.
         Object[] array = (Object[]) Array.newInstance(types[types.length - 1].getComponentType(), parameters.length - types.length + 1);
 
         for (int i = 0; i < array.length; i++)
@@ -459,7 +458,7 @@ public class ReflectionServices {
         Object[] realParameters = new Object[m.getParameterTypes().length];
 
         for (int i = 0; i < realParameters.length; i++) {
-            realParameters[i] = TypeServices.convert(parameters[i], m.getParameterTypes()[i]);
+            realParameters[i] = parameters[i] instanceof List && m.getParameterTypes()[i].isArray() ? convertToArray((List) parameters[i], m.getParameterTypes()[i]) : TypeServices.convert(parameters[i], m.getParameterTypes()[i]);
         }
 
         // Type convert
@@ -477,7 +476,7 @@ public class ReflectionServices {
                         List l = (List) realParameters[i];
                         List res = new LinkedList();
                         for (Object o : l)
-                            if (HashMap.class.isAssignableFrom(o.getClass())) {
+                            if (o instanceof HashMap) {
                                 res.add(TypeServices.fillObject((HashMap) o, annotations.get(i).collectedType()));
                             } else res.add(o);
                         // The parameter always receives a new LinkedList, whatever list type the
@@ -496,11 +495,11 @@ public class ReflectionServices {
                             // converted key is a different object and would otherwise sit next to
                             // the original. The map is changed in place.
                             h.remove(key);
-                            if (customKey && HashMap.class.isAssignableFrom(key.getClass())) {
+                            if (customKey && key instanceof HashMap) {
                                 key = TypeServices.fillObject((HashMap) key, annotations.get(i).keyType());
                             }
 
-                            if (customValue && HashMap.class.isAssignableFrom(value.getClass())) {
+                            if (customValue && value instanceof HashMap) {
                                 value = TypeServices.fillObject((HashMap) value, annotations.get(i).collectedType());
                             }
 
@@ -562,14 +561,16 @@ public class ReflectionServices {
             }
         });
         try {
-            // Whether the await timed out is not checked, and an interrupt only ends the wait
-            // early. The submitted task keeps running after this method gives up.
-            latch.await(timeout, timeunit);
+            // The submitted task keeps running after this method gives up.
+            if (!latch.await(timeout, timeunit))
+                throw new StreamLineException("Method did not executed in time");
         } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            throw new StreamLineException("Waiting for the method was interrupted", e);
         }
-        // An empty list means either a timeout or a failure, and both get the same message; the
-        // cause is attached only when the task failed. A method that returns null still adds an
-        // element, because LinkedList accepts null, so it is not reported as a timeout.
+        // An empty list here means a failure, which gets the timeout's message with the error as
+        // cause. A method that returns null still adds an element, because LinkedList accepts
+        // null, so it is not reported as a timeout.
         if (list.size() == 0) {
             throw errors.size() == 0 ? new StreamLineException("Method did not executed in time") : new StreamLineException("Method did not executed in time", errors.get(0));
         }
@@ -626,8 +627,11 @@ public class ReflectionServices {
             }
         });
         try {
-            latch.await(timeout, timeunit);
+            if (!latch.await(timeout, timeunit))
+                throw new StreamLineException("Method did not executed in time");
         } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            throw new StreamLineException("Waiting for the method was interrupted", e);
         }
         // Same outcome rules as the name-based variant: a null result is returned, and a timeout
         // or failure throws with the first error as cause, if any.
@@ -1013,12 +1017,12 @@ public class ReflectionServices {
             for (Method m : serviceMethods) {
 
 
-                // A bare method name stays registered only while it has been seen an odd number of
-                // times, counting overloads and classes alike. For example, if classes A and B
-                // both offer run, "run" is dropped while "A.run" and "B.run" stay; a third class C
-                // with run brings "run" back, pointing at C.
+                // A bare method name stays registered only if it is seen once, counting overloads
+                // and classes alike; a repeated one is held as null and dropped at the end. For
+                // example, if classes A and B both offer run, "run" is dropped while "A.run" and
+                // "B.run" stay, and a third class C with run does not bring "run" back.
                 if (references.containsKey(m.getName()))
-                    references.remove(m.getName());
+                    references.put(m.getName(), null);
                 else
                     references.put(m.getName(), new ReflectionReference(c, Modifier.isStatic(m.getModifiers())));
 
@@ -1029,6 +1033,7 @@ public class ReflectionServices {
 
             }
         }
+        references.values().removeIf(r -> r == null);
 
         return references;
     }
@@ -1049,10 +1054,10 @@ public class ReflectionServices {
             for (Method m : serviceMethods) {
 
 
-                // Same odd-count rule as the class-based variant; the reference also carries the
+                // Same seen-once rule as the class-based variant; the reference also carries the
                 // provider instance.
                 if (references.containsKey(m.getName()))
-                    references.remove(m.getName());
+                    references.put(m.getName(), null);
                 else
                     references.put(m.getName(), new ReflectionReference(c, Modifier.isStatic(m.getModifiers()), provider));
 
@@ -1060,6 +1065,7 @@ public class ReflectionServices {
 
             }
         }
+        references.values().removeIf(r -> r == null);
 
         return references;
     }
@@ -1078,7 +1084,7 @@ public class ReflectionServices {
 
             try {
                 Object o = OperationServices.get(parameters, formalParameterNames.get(i));
-                values[i] = o instanceof HashMap && !formalParameterTypes.get(i).equals(HashMap.class.getName()) ? TypeServices.fillObject((HashMap) o, formalParameterTypes.get(i)) : o;
+                values[i] = o instanceof HashMap && !formalParameterTypes.get(i).isInstance(o) ? TypeServices.fillObject((HashMap) o, formalParameterTypes.get(i)) : o;
             } catch (Exception e) {
                 throw new StreamLineException("Conversion cannot be made: " + formalParameterNames.get(i) + " " + formalParameterTypes.get(i));
             }

@@ -18,6 +18,7 @@ public class ReflectionServicesTest {
         public static void note(@P(name = "text") String text) { NOTES.add(text); }
         public String greet(@P(name = "p") Person p) { return "Hi " + p.getName(); }
         public int total(@P(name = "people", collectedType = Person.class) List<Person> l) { return l.get(0).getAge() + l.get(1).getAge(); }
+        public String first(@P(name = "m", collectedType = Person.class) Map<String, Person> m) { return m.get("a").getName(); }
         public static String join(@P(name = "sep") String sep, @P(name = "parts") String... parts) { return String.join(sep, parts); }
         public String slow() throws InterruptedException { Thread.sleep(300); return "late"; }
         public int fail(@P(name = "x") int x) { throw new IllegalStateException("no"); }
@@ -46,16 +47,17 @@ public class ReflectionServicesTest {
         assertTrue(refs.get("note").isStaticReference());
         assertFalse(refs.containsKey("plain"));
 
-        // a bare name shared by two classes is dropped, a third brings it back
+        // a bare name shared by two classes is dropped, a third does not bring it back
         refs = ReflectionServices.getReferences(Calc.class, Twin.class);
         assertFalse(refs.containsKey("add"));
         assertEquals(Twin.class, refs.get("Twin.add").getTypeReference());
         refs = ReflectionServices.getReferences(Calc.class, Twin.class, Third.class);
-        assertEquals(Third.class, refs.get("add").getTypeReference());
+        assertFalse(refs.containsKey("add"));
 
         Calc single = new Calc();
         refs = ReflectionServices.getReferences(single);
         assertSame(single, refs.get("add").newInstance());
+        assertEquals(1, new HashSet<>(Arrays.asList(refs.get("add"), new ReflectionReference(Calc.class))).size());
     }
 
     @Test
@@ -68,8 +70,15 @@ public class ReflectionServicesTest {
         assertEquals("Hi Ann", ReflectionServices.invokeMethodALike("greet", c, ann));
         HashMap<String, Object> bob = new HashMap<>();
         bob.put("age", "2");
-        assertEquals(42, (int) ReflectionServices.invokeMethodALike("total", c, Arrays.asList(ann, bob)));
+        assertEquals(42, (int) ReflectionServices.invokeMethodALike("total", c, Arrays.asList(ann, bob, null)));
+        HashMap<String, Object> byName = new HashMap<>();
+        byName.put("a", ann);
+        byName.put("b", null);
+        assertEquals("Ann", ReflectionServices.invokeMethodALike("first", c, byName));
+        assertSame(ann, ReflectionServices.reformulateParameters(Arrays.asList("m"), Arrays.asList(Map.class), Collections.singletonMap("m", ann))[0]);
         assertEquals("a,b", ReflectionServices.invokeMethodALike("join", Calc.class, ",", "a", "b"));
+        assertEquals("a,b", ReflectionServices.invokeMethodALike("join", Calc.class, ",", Arrays.asList("a", "b")));
+        assertEquals("a,b", ReflectionServices.invokeMethodALike("join", Calc.class, ",", new String[]{"a", "b"}));
         assertThrows(NoSuchMethodException.class, () -> ReflectionServices.invokeMethodALike("nothing", c));
     }
 
