@@ -11,6 +11,8 @@ import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -54,6 +56,9 @@ public class DBServices {
             }),
             }
     );
+
+    /** Driver classes already registered with DriverManager, each once. */
+    private static final Set<Class> REGISTERED_DRIVERS = ConcurrentHashMap.newKeySet();
 
     /**
      * Replaces the whole vendor table and edits the given maps in place. One leading "$" is cut
@@ -134,10 +139,12 @@ public class DBServices {
         // Load DS Driver
         try {
             Class c = loader.loadClass(DB_VENDORS.get(vendor).get("dsdriver").toString());
-            // The driver comes from the given class loader and is registered, wrapped in
+            // The driver comes from the given class loader and is registered once, wrapped in
             // DriverShim, before DriverManagerConnectionFactory looks up drivers through
             // DriverManager.
-            DriverManager.registerDriver(new DriverShim((Driver) c.newInstance()));
+            if (!REGISTERED_DRIVERS.contains(c))
+                DriverManager.registerDriver(new DriverShim((Driver) c.newInstance()));
+            REGISTERED_DRIVERS.add(c);
         } catch (Exception e) {
             throw new StreamLineException("Cannot load driver for:: " + dm, e);
         }
@@ -178,7 +185,9 @@ public class DBServices {
             xds = (XADataSource) loader.loadClass(DB_VENDORS.get(vendor).get("xadriver").toString()).newInstance();
             // Load DS Driver
             Class c = loader.loadClass(DB_VENDORS.get(vendor).get("dsdriver").toString());
-            DriverManager.registerDriver(new DriverShim((Driver) c.newInstance()));
+            if (!REGISTERED_DRIVERS.contains(c))
+                DriverManager.registerDriver(new DriverShim((Driver) c.newInstance()));
+            REGISTERED_DRIVERS.add(c);
         } catch (Exception e) {
             throw new StreamLineException("Cannot load driver for:: " + dm, e);
         }

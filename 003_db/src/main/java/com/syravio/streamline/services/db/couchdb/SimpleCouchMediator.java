@@ -118,7 +118,7 @@ public class SimpleCouchMediator implements CouchMediator {
 		try {
 			final List<DesignDocument> docs = updater.updateDesignDocuments();
 			for (DesignDocument dd : docs) {
-                logger.debug(" Successful loaded design document: ", dd);
+                logger.debug(" Successful loaded design document: {}", dd);
 			}
 		} catch (IOException e) {
 			// Read failures are only logged, so timeToRelax still returns true.

@@ -12,6 +12,7 @@ import com.syravio.streamline.services.error.StreamLineException;
 import com.syravio.streamline.structures.collections.InnerList;
 import com.syravio.streamline.structures.collections.InnerMap;
 
+import java.lang.reflect.Field;
 import java.net.UnknownHostException;
 import java.util.Arrays;
 import java.util.List;
@@ -112,7 +113,15 @@ public class SimpleMongoMediator implements MongoMediator {
 	 */
 	@Override
 	public String getWriteConcerneName() {
-		return writeConcerne.getWString();
+		// The name of the WriteConcern constant equal to the current concern, as
+		// setWriteConcerneName takes it.
+		for (Field f : WriteConcern.class.getFields())
+			try {
+				if (writeConcerne.equals(f.get(null)))
+					return f.getName();
+			} catch (IllegalAccessException e) {
+			}
+		return null;
 	}
 
 	/* (non-Javadoc)
@@ -178,8 +187,10 @@ public class SimpleMongoMediator implements MongoMediator {
 			for (String s : serverList.keySet())
 				addresses.add(new ServerAddress(s, serverList.get(s).intValue()));
 			
-			// A repeated call opens a new connection and replaces mongo and database, so
-			// closeMongo only reaches the latest one.
+			// A repeated call closes the previous connection, then opens a new one and replaces
+			// mongo and database.
+			if (mongo != null)
+				mongo.close();
 			mongo = new Mongo(addresses);
 			database = mongo.getDB(dbName);
 			// Set before any use, so every operation on this database runs under the configured
@@ -242,6 +253,7 @@ public class SimpleMongoMediator implements MongoMediator {
 			throws StreamLineException {
 		// A missing collection is created with the given options, which may be null. For an
 		// existing collection the options are ignored.
+		checkDB();
 		return database.collectionExists(name) ? database.getCollection(name)
 				: database.createCollection(name, options);
 	}

@@ -23,6 +23,11 @@ public class BrillienTransaction implements Transaction {
 
 	private FXID xID;
 	private List<XAResource> resources = new LinkedList<XAResource>();
+	// Resources that joined the branch of one enlisted before, or voted read-only: prepare, commit
+	// and rollback pass them by.
+	private List<XAResource> skipped = new LinkedList<XAResource>();
+	// Resources delisted and not enlisted again, whose branch is already ended.
+	private List<XAResource> delisted = new LinkedList<XAResource>();
 	private int status;
 	private List<Connection> connections = new LinkedList<Connection>();
 
@@ -38,26 +43,28 @@ public class BrillienTransaction implements Transaction {
 		// end resources
 		try {
 			for (XAResource xa : resources) {
-				xa.end(xID, XAResource.TMSUCCESS);
+				if (!delisted.contains(xa))
+					xa.end(xID, XAResource.TMSUCCESS);
 			}
 		} catch (XAException e) {
-			// Any failed step rolls everything back and returns without throwing, so callers learn
-			// the outcome only from getStatus.
+			// Any failed step before the XA commits rolls everything back and throws
+			// RollbackException.
 			rollback();
-			return;
+			throw new RollbackException(e.getMessage());
 		}
 
 		status = Status.STATUS_PREPARING;
 
-		// prepare the resources
+		// prepare the resources; a read-only vote finishes that branch
 		try {
 			for (XAResource xa : resources) {
-				xa.prepare(xID);
+				if (!skipped.contains(xa) && xa.prepare(xID) == XAResource.XA_RDONLY)
+					skipped.add(xa);
 			}
 
 		} catch (XAException e) {
 			rollback();
-			return;
+			throw new RollbackException(e.getMessage());
 		}
 		status = Status.STATUS_PREPARED;
 		status = Status.STATUS_COMMITTING;
@@ -70,20 +77,24 @@ public class BrillienTransaction implements Transaction {
 			}
 		} catch (SQLException e) {
 			rollback();
-			return;
+			throw new RollbackException(e.getMessage());
 		}
 
-		try {
-			// commit the resources
-			for (XAResource xa : resources) {
-				xa.commit(xID, false);
+		// commit the resources; the connections are committed already, so a failing resource
+		// leaves the others to commit and ends in HeuristicMixedException
+		XAException failed = null;
+		for (XAResource xa : resources) {
+			try {
+				if (!skipped.contains(xa))
+					xa.commit(xID, false);
+			} catch (XAException e) {
+				failed = e;
 			}
-		} catch (XAException e) {
-			rollback();
-			return;
 		}
 
 		status = Status.STATUS_COMMITTED;
+		if (failed != null)
+			throw new HeuristicMixedException(failed.getMessage());
 	}
 
 	public boolean delistConnection(Connection connection) {
@@ -97,24 +108,34 @@ public class BrillienTransaction implements Transaction {
 	public boolean delistResource(XAResource xaResource, int flags)
 			throws IllegalStateException, SystemException {
 		try {
-			// forget runs before removal, so a resource whose forget fails stays enlisted.
-			xaResource.forget(xID);
+			// The branch is ended with the flags; the resource stays enlisted, so commit completes
+			// its work without ending it again.
+			xaResource.end(xID, flags);
 		} catch (XAException e) {
 			throw new SystemException(e.getMessage());
 		}
-		return resources.remove(xaResource);
+		return delisted.add(xaResource);
 	}
 
 	public boolean enlistResource(XAResource xaResource)
 			throws RollbackException, IllegalStateException, SystemException {
 
+		int flags = XAResource.TMNOFLAGS;
 		try {
-			// Every resource joins this one branch id; commit later ends it with TMSUCCESS.
-			xaResource.start(xID, XAResource.TMNOFLAGS);
+			// A resource of a resource manager enlisted before joins that branch; commit later ends
+			// each with TMSUCCESS and completes the branch once.
+			for (XAResource xa : resources) {
+				if (xa.isSameRM(xaResource))
+					flags = XAResource.TMJOIN;
+			}
+			xaResource.start(xID, flags);
 		} catch (XAException e) {
 			throw new SystemException(e.getMessage());
 		}
-		return resources.add(xaResource);
+		delisted.remove(xaResource);
+		if (flags == XAResource.TMJOIN && !resources.contains(xaResource))
+			skipped.add(xaResource);
+		return resources.contains(xaResource) || resources.add(xaResource);
 
 	}
 
@@ -140,7 +161,8 @@ public class BrillienTransaction implements Transaction {
 		}
 		for (XAResource xa : resources) {
 			try {
-				xa.rollback(xID);
+				if (!skipped.contains(xa))
+					xa.rollback(xID);
 			} catch (XAException e) {
 				throw new SystemException(e.getMessage());
 			}

@@ -142,10 +142,12 @@ public class SimpleMongoMediatorTest {
 
 	@Test
 	public void writeConcernNameAppliesToOpenDatabase() throws Exception {
+		m.setWriteConcerneName(m.getWriteConcerneName());
+		assertEquals(WriteConcern.FSYNC_SAFE, m.database.getWriteConcern());
 		m.setWriteConcerneName("MAJORITY");
 		assertEquals(WriteConcern.MAJORITY, m.getWriteConcerne());
 		assertEquals(WriteConcern.MAJORITY, m.database.getWriteConcern());
-		assertEquals("majority", m.getWriteConcerneName());
+		assertEquals("MAJORITY", m.getWriteConcerneName());
 		m.instertDocument(m.getCollection("w"), doc("x", 1));
 		assertEquals(1, m.listDocuments("w").size());
 	}

@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import com.syravio.streamline.services.db.DBServices;
 import com.syravio.streamline.services.db.SimpleDBMediator;
 
+import java.lang.reflect.Proxy;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -12,7 +13,11 @@ import java.sql.SQLException;
 import java.util.UUID;
 
 import javax.sql.XAConnection;
+import javax.transaction.HeuristicMixedException;
+import javax.transaction.RollbackException;
 import javax.transaction.Status;
+import javax.transaction.xa.XAException;
+import javax.transaction.xa.XAResource;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -73,20 +78,32 @@ public class TransactionTest {
         t.enlistConnection(failing);
         t.enlistConnection(good);
         String v = insert(good);
-        t.commit();
+        assertThrows(RollbackException.class, t::commit);
         assertEquals(Status.STATUS_ROLLEDBACK, t.getStatus());
         dm.retrieveConnections(); // commits what was not rolled back
         assertFalse(stored(v));
     }
 
-    @Test
-    public void xaResourceIsEndedPreparedAndCommitted() throws Exception {
+    static XAConnection xaConnection() throws SQLException {
         PGXADataSource xds = new PGXADataSource();
         xds.setServerNames(new String[]{"127.0.0.1"});
         xds.setDatabaseName("streamline");
         xds.setUser("streamline");
         xds.setPassword("streamline");
-        XAConnection xc = xds.getXAConnection();
+        return xds.getXAConnection();
+    }
+
+    /** A resource that votes as given in prepare and whose commit fails. */
+    static XAResource voting(int vote) {
+        return (XAResource) Proxy.newProxyInstance(XAResource.class.getClassLoader(), new Class[]{XAResource.class}, (p, m, a) -> {
+            if (m.getName().equals("commit")) throw new XAException(XAException.XAER_NOTA);
+            return m.getName().equals("prepare") ? vote : m.getReturnType() == boolean.class ? p == a[0] : null;
+        });
+    }
+
+    @Test
+    public void xaResourceIsEndedPreparedAndCommitted() throws Exception {
+        XAConnection xc = xaConnection();
         try {
             BrillienTransaction t = dm.startTransaction();
             t.enlistResource(xc.getXAResource());
@@ -95,6 +112,56 @@ public class TransactionTest {
             String vx = insert(xc.getConnection()), vp = insert(plain);
             dm.closeTransaction(t);
             assertEquals(Status.STATUS_COMMITTED, t.getStatus());
+            assertTrue(stored(vx) && stored(vp));
+            dm.retrieveConnections();
+        } finally {
+            xc.close();
+        }
+    }
+
+    @Test
+    public void delistedResourceJoinsAgainAndCommits() throws Exception {
+        XAConnection xc = xaConnection();
+        try {
+            BrillienTransaction t = dm.startTransaction();
+            XAResource xa = xc.getXAResource();
+            Connection c = xc.getConnection();
+            t.enlistResource(xa);
+            String v1 = insert(c);
+            assertTrue(t.delistResource(xa, XAResource.TMSUCCESS));
+            t.enlistResource(xa);
+            String v2 = insert(c);
+            t.commit();
+            assertTrue(stored(v1) && stored(v2));
+        } finally {
+            xc.close();
+        }
+    }
+
+    @Test
+    public void readOnlyVoteIsNotCommitted() throws Exception {
+        BrillienTransaction t = dm.startTransaction();
+        t.enlistResource(voting(XAResource.XA_RDONLY));
+        Connection plain = dm.getConnection(false);
+        t.enlistConnection(plain);
+        String v = insert(plain);
+        dm.closeTransaction(t);
+        assertEquals(Status.STATUS_COMMITTED, t.getStatus());
+        assertTrue(stored(v));
+        dm.retrieveConnections();
+    }
+
+    @Test
+    public void failedXaCommitLeavesTheOthersCommitted() throws Exception {
+        XAConnection xc = xaConnection();
+        try {
+            BrillienTransaction t = dm.startTransaction();
+            t.enlistResource(voting(XAResource.XA_OK));
+            t.enlistResource(xc.getXAResource());
+            Connection plain = dm.getConnection(false);
+            t.enlistConnection(plain);
+            String vx = insert(xc.getConnection()), vp = insert(plain);
+            assertThrows(HeuristicMixedException.class, t::commit);
             assertTrue(stored(vx) && stored(vp));
             dm.retrieveConnections();
         } finally {
