@@ -67,16 +67,14 @@ public class ExchangeJsonRpcListener extends JsonRpcListener{
 
 	protected JsonRpcResponse processSimpleRequest(
 			JsonRpcRequest request) throws StreamLineException {
-		if( !request.isNotification() ){
-			if( !request.getMethod().equals("authenticate"))											
-				if( isSsoRequired() && request.getSessionId()==null ) 
-					throw new StreamLineException(JsonRpcServices.ERROR_SECURITY_VIOLATION.getCode(), JsonRpcServices.ERROR_SECURITY_VIOLATION.getMessage());
-			
-			if(!isJsonRpcTransportMessage(request))	throw new StreamLineException(JsonRpcServices.ERROR_INVALID_REQUEST.getCode(), JsonRpcServices.ERROR_INVALID_REQUEST.getMessage());
+		//	a notification is run too; JsonRpcListener drops its reply
+		if( !request.getMethod().equals("authenticate"))											
+			if( isSsoRequired() && request.getSessionId()==null ) 
+				throw new StreamLineException(JsonRpcServices.ERROR_SECURITY_VIOLATION.getCode(), JsonRpcServices.ERROR_SECURITY_VIOLATION.getMessage());
+		
+		if(!isJsonRpcTransportMessage(request))	throw new StreamLineException(JsonRpcServices.ERROR_INVALID_REQUEST.getCode(), JsonRpcServices.ERROR_INVALID_REQUEST.getMessage());
 
-			return processJsonRpcTransportMessage(request);
-		}
-		return null;
+		return processJsonRpcTransportMessage(request);
 	}
 
 	@Override

@@ -86,7 +86,7 @@ public class HttpServices {
 		logger = LoggerFactory.getLogger(HttpServices.class);
 	}
 	
-	public static void initWebClient(long replyCount,int maxConnections)
+	public static synchronized void initWebClient(long replyCount,int maxConnections)
 	{
 		// The client is built only once; later calls, whatever their arguments, keep the first
 		// client and its retry count and pool size.

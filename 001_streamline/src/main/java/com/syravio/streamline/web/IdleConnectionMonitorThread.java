@@ -13,7 +13,7 @@ import org.apache.http.impl.conn.tsccm.ThreadSafeClientConnManager;
 public class IdleConnectionMonitorThread implements Runnable{
 
 	private ThreadSafeClientConnManager cm;
-	private boolean working = true;
+	private volatile boolean working = true;
 	
 	public IdleConnectionMonitorThread(ThreadSafeClientConnManager cm)
 	{

@@ -13,16 +13,17 @@ import java.lang.reflect.Method;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.slf4j.Logger;
 
 public class ReflectionJsonRpcListener extends JsonRpcListener {
 	
 	private HashMap<String, ReflectionReference> references;
-	private HashMap<String, Method> reflectReferences = new HashMap<String, Method>();
-	private HashMap<String, List<String>> reflectFormalParameterNames = new HashMap<String, List<String>>();
-	private HashMap<String, List<Class>> reflectFormalParameterTypes = new HashMap<String, List<Class>>();
-	private HashMap<String, Map<String, Class>> reflectFormalParameterMaps = new HashMap<String, Map<String, Class>>();	
+	private ConcurrentHashMap<String, Method> reflectReferences = new ConcurrentHashMap<String, Method>();
+	private ConcurrentHashMap<String, List<String>> reflectFormalParameterNames = new ConcurrentHashMap<String, List<String>>();
+	private ConcurrentHashMap<String, List<Class>> reflectFormalParameterTypes = new ConcurrentHashMap<String, List<Class>>();
+	private ConcurrentHashMap<String, Map<String, Class>> reflectFormalParameterMaps = new ConcurrentHashMap<String, Map<String, Class>>();	
 
 	public ReflectionJsonRpcListener(boolean ssoRequired, Logger logger, 
 			HashMap<String, ReflectionReference> references) {
@@ -32,20 +33,21 @@ public class ReflectionJsonRpcListener extends JsonRpcListener {
 	
 	/**
 	 * The Java method is looked up under the same name as the RPC method. All four caches are
-	 * filled together, so a key in reflectReferences means the others are present.
+	 * filled together, reflectReferences last, so a key in reflectReferences means the others are
+	 * present, also to other threads.
 	 */
 	protected void collectReflectionReference(String methodname) throws StreamLineException {
 		ReflectionReference reference = references.get(methodname);
 		if (reference==null) throw new StreamLineException("Method is not reckognised: "+ methodname);
 		try {			
-			reflectReferences.put(methodname, 
-					ReflectionServices.getMethod(reference.getTypeReference(), methodname));
+			Method method = ReflectionServices.getMethod(reference.getTypeReference(), methodname);
 			reflectFormalParameterNames.put(methodname, 
-					ReflectionServices.getFormalParameterNames(reflectReferences.get(methodname)));
+					ReflectionServices.getFormalParameterNames(method));
 			reflectFormalParameterTypes.put(methodname, 
-					ReflectionServices.getFormalParameterTypes(reflectReferences.get(methodname)));
+					ReflectionServices.getFormalParameterTypes(method));
 			reflectFormalParameterMaps.put(methodname, 
-					ReflectionServices.getFormalParameterMap(reflectReferences.get(methodname)));			
+					ReflectionServices.getFormalParameterMap(method));			
+			reflectReferences.put(methodname, method);
 		} catch (NoSuchMethodException exc) {
 			throw new StreamLineException("Cannot find the referred member: " + reference);
 		}

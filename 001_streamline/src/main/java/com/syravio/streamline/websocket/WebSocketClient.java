@@ -210,4 +210,14 @@ public class WebSocketClient extends DefaultWebSocketListener{
 
         return socket;
     }
+
+    /**
+     * Closes the socket and the client with its threads; a closed client cannot connect again.
+     */
+    public void close() {
+        if(socket != null) {
+            socket.close();
+        }
+        client.close();
+    }
 }

@@ -2,9 +2,11 @@ package com.syravio.streamline.jsonrpc;
 
 import static org.junit.Assert.*;
 
+import com.syravio.streamline.Http;
 import com.syravio.streamline.json.JsonRpcError;
 import com.syravio.streamline.json.JsonRpcServices;
 import com.syravio.streamline.services.error.StreamLineException;
+import com.syravio.streamline.services.json.JsonServices;
 import com.syravio.streamline.structures.collections.InnerMap;
 import com.syravio.streamline.web.HttpServices;
 import com.syravio.streamline.webserver.WebServer;
@@ -67,6 +69,10 @@ public class ExchangeServletHttpTest {
         assertEquals("Done.", rpc(url, prefix + separator + call, first, 7));
         assertEquals(Arrays.asList(first), rpc(url, prefix + separator + poll, recipient));
         assertEquals(Collections.emptyList(), rpc(url, prefix + separator + poll, recipient));
+        // a notification is stored too, only not answered
+        assertEquals("", Http.send("POST", url, "{\"jsonrpc\":\"2.0\",\"method\":\"" + prefix + separator + call
+                + "\",\"params\":[" + JsonServices.toJSON(first) + "]}").body());
+        assertEquals(Arrays.asList(first), rpc(url, prefix + separator + poll, recipient));
         assertError(JsonRpcServices.ERROR_INVALID_REQUEST, error(url, "other" + separator + call, first));
         assertError(JsonRpcServices.ERROR_METHOD_NOT_FOUND, error(url, prefix + separator + "unknown", first));
     }

@@ -1,6 +1,7 @@
 package com.syravio.streamline.websocket;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.syravio.streamline.Http;
 import com.syravio.streamline.services.error.StreamLineException;
@@ -75,8 +76,8 @@ public class WebSocketClientTest {
         client.getSocket().sendTextMessage("two");
         assertEquals("echo one", client.received.poll(10, TimeUnit.SECONDS));
         assertEquals("echo two", client.received.poll(10, TimeUnit.SECONDS));
-        client.getSocket().close();
-        client.client.close();
+        client.close();
+        assertTrue(client.client.isClosed());
     }
 
     @Test

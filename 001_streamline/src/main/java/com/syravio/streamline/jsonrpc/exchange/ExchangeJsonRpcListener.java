@@ -74,14 +74,11 @@ public class ExchangeJsonRpcListener extends JsonRpcListener {
   }
 
   protected JsonRpcResponse processSimpleRequest(JsonRpcRequest request) {
-    if (!request.isNotification()) {
-      if (!isJsonRpcTransportMessage(request)) {
-        return JsonRpcResponse.createResponse(request, JsonRpcServices.ERROR_INVALID_REQUEST.getCode(), JsonRpcServices.ERROR_INVALID_REQUEST.getMessage(), null);
-      } else {
-        return processJsonRpcTransportMessage(request);
-      }
+    // a notification is run too; JsonRpcListener drops its reply
+    if (!isJsonRpcTransportMessage(request)) {
+      return JsonRpcResponse.createResponse(request, JsonRpcServices.ERROR_INVALID_REQUEST.getCode(), JsonRpcServices.ERROR_INVALID_REQUEST.getMessage(), null);
     } else {
-      return null;
+      return processJsonRpcTransportMessage(request);
     }
   }
 
