@@ -219,7 +219,7 @@ public class JsonServices {
         } catch (final JSONParseException pe) {
             // Parse failures carry code -32602 and the original text. Other runtime exceptions
             // propagate as they are.
-            throw new StreamLineException(-32602,
+            throw new StreamLineException(StreamLineException.ERROR_INVALID_PARAMS,
                     pe.getMessage(), jsonText);
         } finally {
             retrieveParser(parser);
@@ -244,7 +244,7 @@ public class JsonServices {
 
             return parser.parse(type, jsonText);
         } catch (final JSONParseException pe) {
-            throw new StreamLineException(-32602,
+            throw new StreamLineException(StreamLineException.ERROR_INVALID_PARAMS,
                     pe.getMessage(), jsonText);
         } finally {
             retrieveParser(parser);
@@ -270,7 +270,7 @@ public class JsonServices {
             // uses it.
             return (T) parser.parse(jsonText);
         } catch (final JSONParseException pe) {
-            throw new StreamLineException(-32602,
+            throw new StreamLineException(StreamLineException.ERROR_INVALID_PARAMS,
                     pe.getMessage(), jsonText);
         } finally {
             retrieveParser(parser);
@@ -291,7 +291,7 @@ public class JsonServices {
 
             return (T) parser.parse(jsonText);
         } catch (final JSONParseException pe) {
-            throw new StreamLineException(-32602,
+            throw new StreamLineException(StreamLineException.ERROR_INVALID_PARAMS,
                     pe.getMessage(), jsonText);
         } finally {
             retrieveParser(parser);
@@ -309,7 +309,7 @@ public class JsonServices {
 
             return (T) parser.parse(jsonText);
         } catch (final JSONParseException pe) {
-            throw new StreamLineException(-32602, pe.getMessage(),
+            throw new StreamLineException(StreamLineException.ERROR_INVALID_PARAMS, pe.getMessage(),
                     jsonText);
         } finally {
             retrieveParser(parser);
@@ -325,7 +325,7 @@ public class JsonServices {
             logger.debug("A hint: " + pathMatcher + " " + hintClass);
             return parser.parse(type, jsonText);
         } catch (final JSONParseException pe) {
-            throw new StreamLineException(-32602,
+            throw new StreamLineException(StreamLineException.ERROR_INVALID_PARAMS,
                     pe.getMessage(), jsonText);
         } finally {
             retrieveParser(parser);
@@ -341,7 +341,7 @@ public class JsonServices {
             logger.debug("A hint: " + typeHint + " " + hintClass);
             return parser.parse(type, jsonText);
         } catch (final JSONParseException pe) {
-            throw new StreamLineException(-32602,
+            throw new StreamLineException(StreamLineException.ERROR_INVALID_PARAMS,
                     pe.getMessage(), jsonText);
         } finally {
             retrieveParser(parser);
@@ -379,7 +379,7 @@ public class JsonServices {
         } catch (final JSONParseException pe) {
             pe.printStackTrace();
 
-            throw new StreamLineException(-32602,
+            throw new StreamLineException(StreamLineException.ERROR_INVALID_PARAMS,
                     pe.getMessage(), jsonText);
         } finally {
             retrieveParser(parser);
