@@ -39,7 +39,7 @@ public class PatternMatcher implements PathMatcher {
         String pattern = "";
         if (encapsulation == null || encapsulation.length() == 0) {
             throw new StreamLineException(
-                    -32009, "Cannot interpret this type definition:" + encapsulation);
+                    StreamLineException.ERROR_DATA_ERROR, "Cannot interpret this type definition:" + encapsulation);
         }
         for (int i = 0;i<encapsulation.length()-1;i+=2) {
             String containerTypeDef = encapsulation.substring(i, i+2);
@@ -49,7 +49,7 @@ public class PatternMatcher implements PathMatcher {
                 pattern = "\\.\\p{L}+" + pattern;
             } else {
                 throw new StreamLineException(
-                    -32009, "Cannot interpret this type definition:" + encapsulation);
+                    StreamLineException.ERROR_DATA_ERROR, "Cannot interpret this type definition:" + encapsulation);
             }
         }
         return new PatternMatcher(pattern);
@@ -59,7 +59,7 @@ public class PatternMatcher implements PathMatcher {
         String pattern = "";
         if (encapsulation == null || encapsulation.size() == 0) {
             throw new StreamLineException(
-                    -32009, "Cannot interpret this type definition:" + encapsulation);
+                    StreamLineException.ERROR_DATA_ERROR, "Cannot interpret this type definition:" + encapsulation);
         }
         // Types that are neither List nor Map add nothing; a type that is both adds both steps.
         for (Class type : encapsulation) {
