@@ -699,7 +699,7 @@ public class ReflectionServices {
         Method m = getMethod(c, "set" + Character.toUpperCase(fieldName.charAt(0)) + fieldName.substring(1));
         if (m != null && m.getParameterTypes().length == 1) return ReflectionServices.invokeMethod(m, owner, TypeServices.convert(value, m.getParameterTypes()[0]));
 
-        throw new StreamLineException(-32603, "No set method found for field: " + fieldName);
+        throw new StreamLineException(StreamLineException.ERROR_INTERNAL_ERROR, "No set method found for field: " + fieldName);
     }
 
     /**
@@ -740,7 +740,7 @@ public class ReflectionServices {
         // getX takes precedence over isX. fieldName must be non-empty, because charAt(0) is read.
         Method m1 = getMethod(c, "get" + Character.toUpperCase(fieldName.charAt(0)) + fieldName.substring(1));
         Method m2 = getMethod(c, "is" + Character.toUpperCase(fieldName.charAt(0)) + fieldName.substring(1));
-        if (m1 == null && m2 == null) throw new StreamLineException(-32602, "No proper bean get method to retrieve field:" + fieldName);
+        if (m1 == null && m2 == null) throw new StreamLineException(StreamLineException.ERROR_INVALID_PARAMS, "No proper bean get method to retrieve field:" + fieldName);
 
         try {
             return m1 != null ? (T) ReflectionServices.invokeMethod(m1, owner) : m2 != null ? (T) ReflectionServices.invokeMethod(m2, owner) : null;
