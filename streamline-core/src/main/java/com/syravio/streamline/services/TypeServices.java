@@ -321,7 +321,7 @@ public class TypeServices {
 
     private static float convertToFloat(Float o)
     {
-        return (float)o;
+        return o;
     }
 
     private static float convertToFloat(Double o)
@@ -367,7 +367,7 @@ public class TypeServices {
 
     private static double convertToDouble(Double o)
     {
-        return (double)o;
+        return o;
     }
 
     private static double convertToDouble(Byte o)
@@ -452,7 +452,7 @@ public class TypeServices {
                     // elements stay null.
                     List l = (List)o;
                     InnerList res = new InnerList<>();
-                    for (Object item : (List)l)
+                    for (Object item : l)
                     {
                         res.add(
                                 convert(item, containedType, null)
