@@ -39,15 +39,15 @@ public class ReflectionServices {
      * component int selects convertToInt. An empty list gives an empty array. When no such method
      * matches, elements are stored as they are, and Array.set unwraps wrappers into a primitive array.
      */
-    private static Object convertToArray(List l, Class primitiveType) throws InvocationTargetException, IllegalAccessException {
-        String resultTypeName = primitiveType.getComponentType().getSimpleName();
+    private static Object convertToArray(List l, Class arrayType) throws InvocationTargetException, IllegalAccessException {
+        String resultTypeName = arrayType.getComponentType().getSimpleName();
         Method converter = null;
         try {
             converter = l.isEmpty() ? null : getMethod(TypeServices.class, "convertTo" + resultTypeName.substring(0, 1).toUpperCase() + resultTypeName.substring(1), l.get(0).getClass());
         } catch (NoSuchMethodException e) {
             e.printStackTrace();
         }
-        Object array = Array.newInstance(primitiveType.getComponentType(), l.size());
+        Object array = Array.newInstance(arrayType.getComponentType(), l.size());
         for (int i = 0; i < l.size(); i++) {
             // The receiver passed to invoke is ignored for a static converter.
             Array.set(array, i, converter == null ? l.get(i) : converter.invoke(TypeServices.class, l.get(i)));
@@ -319,8 +319,7 @@ public class ReflectionServices {
     public static <T> List<Constructor<T>> getConstructors(Class<T> c) {
         // Public constructors also appear among the declared ones, so the list may contain each of
         // them twice.
-        InnerList<Constructor<T>> list = new InnerList<Constructor<T>>((Constructor<T>[]) c.getConstructors(), (Constructor<T>[]) c.getDeclaredConstructors());
-        return list;
+        return new InnerList<Constructor<T>>((Constructor<T>[]) c.getConstructors(), (Constructor<T>[]) c.getDeclaredConstructors());
     }
 
 
@@ -1225,10 +1224,7 @@ public class ReflectionServices {
             // A String always goes through TypeServices.convert, even when type is String itself.
             // Other values are converted only when they are not already instances of type.
             if(o instanceof String) {
-
-                String reference = o.toString();
-
-                return (T) TypeServices.convert(reference, type);
+                return (T) TypeServices.convert(o.toString(), type);
             }
 
             return (type.isAssignableFrom(o.getClass()))?(T)o: (T) TypeServices.convert(o, type);
