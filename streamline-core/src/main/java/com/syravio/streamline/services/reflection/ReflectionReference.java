@@ -103,9 +103,8 @@ public class ReflectionReference<M> {
      */
     public M newInstance() throws StreamLineException {
         try {
-            M m = singleton == null ?
+            return singleton == null ?
                     ReflectionServices.newInstance(typeReference, outerInstance) : singleton;
-            return m;
         } catch (Exception e) {
             throw new StreamLineException(e);
         }
