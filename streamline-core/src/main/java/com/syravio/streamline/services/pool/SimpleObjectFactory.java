@@ -52,23 +52,21 @@ public class SimpleObjectFactory<T> implements PoolableObjectFactory {
     public Object makeObject() throws Exception {
         logger.trace("Instantiating object's class",
                 precenseClass);
-        return (T) precenseClass.newInstance();
+        return precenseClass.newInstance();
     }
 
     /**
      * Only logs; the object is not closed or released here.
      */
     public void destroyObject(Object obj) throws Exception {
-        final T t = (T) obj;
-        logger.trace("destroying object", t);
+        logger.trace("destroying object", obj);
     }
 
     /**
      * Every pooled object passes validation; nothing is checked.
      */
     public boolean validateObject(Object obj) {
-        final T t = (T) obj;
-        logger.trace("validating object", t);
+        logger.trace("validating object", obj);
         return true;
     }
 
@@ -77,12 +75,10 @@ public class SimpleObjectFactory<T> implements PoolableObjectFactory {
      * left.
      */
     public void activateObject(Object obj) throws Exception {
-        final T t = (T) obj;
-        logger.trace("activating object", t);
+        logger.trace("activating object", obj);
     }
 
     public void passivateObject(Object obj) throws Exception {
-        final T t = (T) obj;
-        logger.trace("passivating object", t);
+        logger.trace("passivating object", obj);
     }
 }
