@@ -53,18 +53,18 @@ public class DateConverter implements TypeConverter {
      * Jan 1970 UTC and "20200315" is a timestamp, not a date. Anything else goes through
      * formatter.
      */
-    public Object fromJSON(Object ifo) {
-        if (ifo == null || ifo.toString().length() == 0) {
+    public Object fromJSON(Object o) {
+        if (o == null || o.toString().length() == 0) {
             return null;
         }
         try {
-            long l = Long.parseLong(ifo.toString());
+            long l = Long.parseLong(o.toString());
             return new Date(l);
         } catch (NumberFormatException ne) {
             // not a timestamp, fall back to the formatter
         }
         try {
-            return formatter.parse(ifo.toString());
+            return formatter.parse(o.toString());
         } catch (ParseException e) {
             // Unparseable text, such as "2020-03-15" under MM/dd/yyyy, surfaces as
             // IllegalArgumentException wrapping the ParseException.
@@ -72,15 +72,15 @@ public class DateConverter implements TypeConverter {
         }
     }
 
-    public Object toJSON(Object ito) {
-        if (ito == null) {
+    public Object toJSON(Object o) {
+        if (o == null) {
             return null;
         } else {
             // Input must be a Date. It is written as epoch milliseconds in a Long by default,
             // otherwise as text in the current format.
             return timeInMillisecs ?
-                    new Long(((Date)ito).getTime()) :
-                    formatter.format(ito);
+                    new Long(((Date)o).getTime()) :
+                    formatter.format(o);
         }
     }
 
