@@ -34,7 +34,7 @@ public class JsonServices {
     private static SimpleObjectPool<JSON> jsonPool;
     private static SimpleObjectPool<JSONParser> parserPool;
     private static DefaultTypeConverterRepository typeConverterRepository;
-    private static Map<Class, JSONifier> jsoNifiers = new InnerMap<Class, JSONifier>();
+    private static Map<Class, JSONifier> jsonifiers = new InnerMap<Class, JSONifier>();
 
     private static Map<Class, TypeMapper> typeMappers = new InnerMap<Class, TypeMapper>();
 
@@ -78,14 +78,14 @@ public class JsonServices {
      * here reaches every JSON borrowed afterwards.
      */
     public static Map<Class, JSONifier> getJsoNifiers() {
-        return jsoNifiers;
+        return jsonifiers;
     }
 
     /**
      * Replaces the map wholesale; later getJson calls register only the new map's entries.
      */
-    public static void setJsoNifiers(final Map<Class, JSONifier> jsoNifiers) {
-        JsonServices.jsoNifiers = jsoNifiers;
+    public static void setJsoNifiers(final Map<Class, JSONifier> jsonifiers) {
+        JsonServices.jsonifiers = jsonifiers;
     }
 
     public static Map<Class, TypeMapper> getTypeMappers() {
@@ -138,8 +138,8 @@ public class JsonServices {
         json.setTypeConverterRepository(typeConverterRepository);
 
         // Registers every JSONifier in the map each time an instance is borrowed.
-        for (final Class aClass : jsoNifiers.keySet())
-            json.registerJSONifier(aClass, jsoNifiers.get(aClass));
+        for (final Class aClass : jsonifiers.keySet())
+            json.registerJSONifier(aClass, jsonifiers.get(aClass));
 
         return json;
     }
