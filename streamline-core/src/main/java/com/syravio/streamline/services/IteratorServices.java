@@ -47,7 +47,7 @@ public class IteratorServices {
                 // collected are dropped.
                 res.add((T)ReflectionServices.getFieldValueThroughGetMethod(v.getClass(),v,name));
             } catch (Exception e) {
-                throw new StreamLineException(-32603,"Cannot get field:"+name,e);
+                throw new StreamLineException(StreamLineException.ERROR_INTERNAL_ERROR,"Cannot get field:"+name,e);
             }
         }
         return res;

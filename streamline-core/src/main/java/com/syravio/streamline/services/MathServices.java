@@ -68,7 +68,7 @@ public class MathServices {
                     Integer.parseInt(dur[1])*60+
                     Integer.parseInt(dur[2]))*1000;
         } catch (Exception e) {
-            throw new StreamLineException(-32602,"Unknown duration format. It should be like this hh:mm:ss",s);
+            throw new StreamLineException(StreamLineException.ERROR_INVALID_PARAMS,"Unknown duration format. It should be like this hh:mm:ss",s);
         }
     }
 

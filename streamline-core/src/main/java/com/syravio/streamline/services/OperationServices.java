@@ -54,16 +54,16 @@ public class OperationServices {
 
     public static <T> void validate(T o,String... fields) throws StreamLineException{
         if(o==null)
-            throw new StreamLineException(-32004,"Data cannot be null.");
+            throw new StreamLineException(StreamLineException.ERROR_MISSING_DATA,"Data cannot be null.");
 
         // Every failure, including a null field value, is caught and surfaces as -32006. Only a
         // null object gives -32004.
         for (String field : fields) {
             try {
                 Object value= ReflectionServices.getBeanFieldValue(o.getClass(),o,field);
-                if(value==null) throw new StreamLineException(-32004,"Field cannot be found:"+field);
+                if(value==null) throw new StreamLineException(StreamLineException.ERROR_MISSING_DATA,"Field cannot be found:"+field);
             } catch (Exception e) {
-                throw new StreamLineException(-32006,e.getMessage(),e);
+                throw new StreamLineException(StreamLineException.ERROR_ILLEGAL_INNER_STATE,e.getMessage(),e);
             }
         }
     }

@@ -77,7 +77,7 @@ public class ProcessServices {
     public static String executeProcess(File workingDirectory,long timeout,Map<String,String> environment,List<String> statement,final int stream) throws StreamLineException {
         // A null or empty command is rejected before anything starts.
         if(statement==null||statement.size()==0)
-            throw new StreamLineException(-32602,"Parameter of statement array has not defined properly!");
+            throw new StreamLineException(StreamLineException.ERROR_INVALID_PARAMS,"Parameter of statement array has not defined properly!");
 
         try{
             final CountDownLatch latch=new CountDownLatch(1);
@@ -137,13 +137,13 @@ public class ProcessServices {
                    if(p[0]!=null) p[0].destroy();
                }
                if(failure[0]!=null) throw failure[0];
-               throw new StreamLineException(-32005, "Process did not finish in time: " + statement,sb.toString());
+               throw new StreamLineException(StreamLineException.ERROR_BROKEN_EXTERNAL, "Process did not finish in time: " + statement,sb.toString());
            }
 
             // On a nonzero exit, stderr is appended to the details unless it was already the
             // captured stream.
             if(p[0].exitValue()!=0)
-                throw new StreamLineException(-32005,"Process did not finished properly: "+statement,sb.toString()+(stream==STREAM_ERROR?"":rest.toString()));
+                throw new StreamLineException(StreamLineException.ERROR_BROKEN_EXTERNAL,"Process did not finished properly: "+statement,sb.toString()+(stream==STREAM_ERROR?"":rest.toString()));
 
             return sb.toString();
 
@@ -152,7 +152,7 @@ public class ProcessServices {
             throw e;
         } catch (Exception e){
             e.printStackTrace();
-            throw new StreamLineException(-32005,"Execution of the command failed.",e);
+            throw new StreamLineException(StreamLineException.ERROR_BROKEN_EXTERNAL,"Execution of the command failed.",e);
         }
     }
 }
