@@ -34,11 +34,9 @@ public class ScriptServices {
     }
 
     public static <T> T eval(ScriptEngine engine, ScriptContext context, String script) throws StreamLineException {
-        Object res;
         try {
-            res = engine.eval(script, context);
             // The cast is unchecked, so a wrong T fails only where the caller assigns the result.
-            return (T)res;
+            return (T)engine.eval(script, context);
         } catch (ScriptException e) {
             throw new StreamLineException(e);
         }
@@ -52,7 +50,6 @@ public class ScriptServices {
             throw new StreamLineException("Method not found!");
         }
 
-        Function function = (Function) attribute;
         Invocable invocable = (Invocable) engine;
 
         Object res;
