@@ -224,8 +224,7 @@ public class IOServices {
             gin.close();
             bout.close();
             // Must decode as UTF-8 to mirror gzipCompress.
-            String s=new String(bout.toByteArray(),Charset.forName("UTF-8"));
-            return s;
+            return new String(bout.toByteArray(),Charset.forName("UTF-8"));
 
         } catch (Exception e) {
             throw new StreamLineException(e.getMessage(),e);
