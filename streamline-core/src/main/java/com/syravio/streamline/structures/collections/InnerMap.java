@@ -17,37 +17,37 @@ public class InnerMap<K, V> extends HashMap<K, V> {
     }
 
     /**
-     * Entries from k2 override entries from k1 with equal keys. A null map throws from putAll.
+     * Entries from map2 override entries from map1 with equal keys. A null map throws from putAll.
      */
-    public InnerMap(final Map<K, V> k1, final Map<K, V> k2) {
+    public InnerMap(final Map<K, V> map1, final Map<K, V> map2) {
         super();
-        this.putAll(k1);
-        this.putAll(k2);
+        this.putAll(map1);
+        this.putAll(map2);
     }
 
-    public InnerMap(final K[] k1, final V[] v2) {
-        List<K> ik = Arrays.asList(k1);
-        List<V> iv = Arrays.asList(v2);
+    public InnerMap(final K[] keys, final V[] values) {
+        List<K> ik = Arrays.asList(keys);
+        List<V> iv = Arrays.asList(values);
         // Keys and values are paired by position, so there must be at least as many values as keys.
         for (int i = 0; i < ik.size(); i++) {
             this.put(ik.get(i), iv.get(i));
         }
     }
 
-    public InnerMap(final Collection<K> k1, final Collection<V> v2) {
-        List<K> ik = new ArrayList<K>(k1);
-        List<V> iv = new ArrayList<V>(v2);
+    public InnerMap(final Collection<K> keys, final Collection<V> values) {
+        List<K> ik = new ArrayList<K>(keys);
+        List<V> iv = new ArrayList<V>(values);
         for (int i = 0; i < ik.size(); i++) {
             this.put(ik.get(i), iv.get(i));
         }
     }
 
-    public InnerMap(final Object... o12) {
+    public InnerMap(final Object... keysAndValues) {
         super();
         // Arguments alternate key, value. An odd count throws when reading the missing value, and
         // the casts are unchecked.
-        for (int i = 0; i < o12.length; i=i+2) {
-            this.put((K) o12[i], (V) o12[i+1]);
+        for (int i = 0; i < keysAndValues.length; i=i+2) {
+            this.put((K) keysAndValues[i], (V) keysAndValues[i+1]);
         }
     }
 

@@ -12,16 +12,16 @@ public class SelectorMap<K,V> extends InnerMap<K,V> {
 
     public SelectorMap() { }
 
-    public SelectorMap(final Map<K, V> collection1, final Map<K, V> collection2) {
-        super(collection1, collection2);
+    public SelectorMap(final Map<K, V> map1, final Map<K, V> map2) {
+        super(map1, map2);
     }
 
-    public SelectorMap(final K[] k1, final V[] v2) {
-        super(k1, v2);
+    public SelectorMap(final K[] keys, final V[] values) {
+        super(keys, values);
     }
 
-    public SelectorMap(final Collection<K> k1, final Collection<V> v2) {
-        super(k1, v2);
+    public SelectorMap(final Collection<K> keys, final Collection<V> values) {
+        super(keys, values);
     }
 
     /**
