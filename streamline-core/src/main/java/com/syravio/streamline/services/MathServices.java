@@ -48,12 +48,10 @@ public class MathServices {
 
     public static String randomId(int length,char[] chars) {
         StringBuffer buffer = new StringBuffer();
-        char ch;
         // A length of zero yields an empty string.
         while(length--!=0)
         {
-            ch = chars[random.nextInt(chars.length)];
-            buffer.append(ch);
+            buffer.append(chars[random.nextInt(chars.length)]);
         }
 
         return buffer.toString();
