@@ -92,8 +92,7 @@ public class ProcessServices {
             pb.command(statement);
 
             if(environment!=null){
-                Map<String,String> env=pb.environment();
-                env.putAll(environment);
+                pb.environment().putAll(environment);
             }
 
             if(workingDirectory!=null){
