@@ -48,12 +48,10 @@ public class MathServices {
 
     public static String randomId(int length,char[] chars) {
         StringBuffer buffer = new StringBuffer();
-        char ch;
         // A length of zero yields an empty string.
         while(length--!=0)
         {
-            ch = chars[random.nextInt(chars.length)];
-            buffer.append(ch);
+            buffer.append(chars[random.nextInt(chars.length)]);
         }
 
         return buffer.toString();
@@ -68,7 +66,7 @@ public class MathServices {
                     Integer.parseInt(dur[1])*60+
                     Integer.parseInt(dur[2]))*1000;
         } catch (Exception e) {
-            throw new StreamLineException(-32602,"Unknown duration format. It should be like this hh:mm:ss",s);
+            throw new StreamLineException(StreamLineException.ERROR_INVALID_PARAMS,"Unknown duration format. It should be like this hh:mm:ss",s);
         }
     }
 
