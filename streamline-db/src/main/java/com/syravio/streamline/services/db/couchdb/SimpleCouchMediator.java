@@ -188,7 +188,7 @@ public class SimpleCouchMediator implements CouchMediator {
 				db.setRevision(getDocumentById(db.getClass(), db.getId()).getRevision());
 				return innerUpdateDocument(db, tryCount - 1);
 			}
-			throw new StreamLineException(-32010, "Operation need to re-initiated.");
+			throw new StreamLineException(StreamLineException.ERROR_SERVER_DEMAND, "Operation need to re-initiated.");
 		}
 		return true;
 	}
@@ -204,7 +204,7 @@ public class SimpleCouchMediator implements CouchMediator {
 			if (tryCount > 0) {
 				return innerDeleteDocument(getDocumentById(db.getClass(), db.getId()), tryCount - 1);
 			}
-			throw new StreamLineException(-32010, "Operation need to re-initiated.");
+			throw new StreamLineException(StreamLineException.ERROR_SERVER_DEMAND, "Operation need to re-initiated.");
 		}
 		return true;
 	}
@@ -216,7 +216,7 @@ public class SimpleCouchMediator implements CouchMediator {
 			// No retry here: a conflict fails at once.
 			database.createOrUpdateDocument(db);
 		} catch (UpdateConflictException ue) {
-			throw new StreamLineException(-32010, "Operation need to re-initiated.");
+			throw new StreamLineException(StreamLineException.ERROR_SERVER_DEMAND, "Operation need to re-initiated.");
 		}
 		return true;
 	}

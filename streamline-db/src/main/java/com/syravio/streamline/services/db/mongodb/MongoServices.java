@@ -215,7 +215,7 @@ public class MongoServices {
 		} catch (MongoException me) {
 			// Driver errors are rethrown with the same message. Errors from get propagate
 			// unwrapped. The cursor is closed either way.
-			throw new StreamLineException(-32603,
+			throw new StreamLineException(StreamLineException.ERROR_INTERNAL_ERROR,
 					me.getMessage());
 		} finally {
 			cursor.close();

@@ -200,14 +200,14 @@ public class SimpleMongoMediator implements MongoMediator {
 			// credentials otherwise. A failed login throws, but mongo and database stay assigned.
 			if (username != null && password != null
 					&& !database.authenticate(username, password.toCharArray()))
-				throw new StreamLineException(-32603,
+				throw new StreamLineException(StreamLineException.ERROR_INTERNAL_ERROR,
 						"Authentication failure.");
 			// Success always returns true, and failures throw instead.
 			return true;
 		} catch (UnknownHostException e) {
 			// Only unresolvable host names are wrapped here. Other driver exceptions propagate
 			// unchanged.
-			throw new StreamLineException(-32603,
+			throw new StreamLineException(StreamLineException.ERROR_INTERNAL_ERROR,
 					"Cannot connect to Mongodb.", e);
 		}
 
