@@ -101,27 +101,27 @@ public interface CouchMediator {
 
     /**
      * Store an new document to the database
-     * @param db the new document to store
+     * @param document the new document to store
      * @return TRUE on success, FALSE otherwise
      * @throws StreamLineException the default exception type for this component
      */
-    public boolean storeDocument(BaseDocument db) throws StreamLineException;
+    public boolean storeDocument(BaseDocument document) throws StreamLineException;
 
     /**
      * Update an existing document to the database
-     * @param db updated form the document to store
+     * @param document updated form the document to store
      * @return TRUE on success, FALSE otherwise
      * @throws StreamLineException the default exception type for this component
      */
-    public boolean updateDocument(BaseDocument db) throws StreamLineException;
+    public boolean updateDocument(BaseDocument document) throws StreamLineException;
 
     /**
      * Delete a document from the repository
-     * @param db the document to be deleted.
+     * @param document the document to be deleted.
      * @return TRUE on success, FALSE otherwise
      * @throws StreamLineException the default exception type for this component
      */
-    public boolean deleteDocument(BaseDocument db) throws StreamLineException;
+    public boolean deleteDocument(BaseDocument document) throws StreamLineException;
 
     /**
      * fetch data from the repository

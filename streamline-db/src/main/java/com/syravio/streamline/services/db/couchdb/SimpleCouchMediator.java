@@ -180,29 +180,29 @@ public class SimpleCouchMediator implements CouchMediator {
 	 * Only UpdateConflictException triggers a retry, storing the caller's document under the
 	 * revision fetched again by the same class and id. Other failures propagate.
 	 */
-	protected boolean innerUpdateDocument(BaseDocument db, int tryCount) throws StreamLineException {
+	protected boolean innerUpdateDocument(BaseDocument document, int tryCount) throws StreamLineException {
 		try {
-			database.updateDocument(db);
+			database.updateDocument(document);
 		} catch (UpdateConflictException ue) {
 			if (tryCount > 0) {
-				db.setRevision(getDocumentById(db.getClass(), db.getId()).getRevision());
-				return innerUpdateDocument(db, tryCount - 1);
+				document.setRevision(getDocumentById(document.getClass(), document.getId()).getRevision());
+				return innerUpdateDocument(document, tryCount - 1);
 			}
 			throw new StreamLineException(StreamLineException.ERROR_SERVER_DEMAND, "Operation need to re-initiated.");
 		}
 		return true;
 	}
 
-	protected boolean innerDeleteDocument(BaseDocument db, int tryCount) throws StreamLineException {
+	protected boolean innerDeleteDocument(BaseDocument document, int tryCount) throws StreamLineException {
 		try {
-			database.delete(db);
+			database.delete(document);
 		} catch (DataAccessException ue) {
 			// jcouchdb reports a delete conflict as a plain DataAccessException with code 409.
 			if (ue.getResponse().getCode() != 409) {
 				throw ue;
 			}
 			if (tryCount > 0) {
-				return innerDeleteDocument(getDocumentById(db.getClass(), db.getId()), tryCount - 1);
+				return innerDeleteDocument(getDocumentById(document.getClass(), document.getId()), tryCount - 1);
 			}
 			throw new StreamLineException(StreamLineException.ERROR_SERVER_DEMAND, "Operation need to re-initiated.");
 		}
@@ -211,10 +211,10 @@ public class SimpleCouchMediator implements CouchMediator {
 
 
 	@Override
-	public boolean storeDocument(BaseDocument db) throws StreamLineException {
+	public boolean storeDocument(BaseDocument document) throws StreamLineException {
 		try {
 			// No retry here: a conflict fails at once.
-			database.createOrUpdateDocument(db);
+			database.createOrUpdateDocument(document);
 		} catch (UpdateConflictException ue) {
 			throw new StreamLineException(StreamLineException.ERROR_SERVER_DEMAND, "Operation need to re-initiated.");
 		}
@@ -222,14 +222,14 @@ public class SimpleCouchMediator implements CouchMediator {
 	}
 
     @Override
-    public boolean updateDocument(BaseDocument db) throws StreamLineException {
+    public boolean updateDocument(BaseDocument document) throws StreamLineException {
         // forceWill 2 passes tryCount 1, so one retry after a conflict.
-        return innerUpdateDocument(db, forceWill - 1);
+        return innerUpdateDocument(document, forceWill - 1);
     }
 
     @Override
-	public boolean deleteDocument(BaseDocument db) throws StreamLineException {
-		return innerDeleteDocument(db, forceWill - 1);
+	public boolean deleteDocument(BaseDocument document) throws StreamLineException {
+		return innerDeleteDocument(document, forceWill - 1);
 	}
 
 	@Override
