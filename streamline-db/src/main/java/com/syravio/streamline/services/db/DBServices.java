@@ -208,7 +208,7 @@ public class DBServices {
         // Create transaction manager
         TransactionManager tm = null;
         try {
-            tm = (TransactionManager) ReflectionServices.newInstance(transactionManagerType);
+            tm = ReflectionServices.newInstance(transactionManagerType);
         } catch (Exception e) {
             throw new StreamLineException("Cannot instantiate Transaction manager type:: " + transactionManagerType.getName());
         }

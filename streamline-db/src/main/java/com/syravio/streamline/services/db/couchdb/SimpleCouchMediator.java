@@ -44,7 +44,7 @@ public class SimpleCouchMediator implements CouchMediator {
 			throws IOException, StreamLineException {
 		// Fields are filled from the JSON config, then timeToRelax opens the database before the
 		// mediator is returned.
-		final T cdbServices = (T) JsonServices.parseJSON(IOServices.getStreamAsString(config), classReference);
+		final T cdbServices = JsonServices.parseJSON(IOServices.getStreamAsString(config), classReference);
 		cdbServices.timeToRelax();
 		return cdbServices;
 	}

@@ -47,7 +47,7 @@ public class MongoServices {
 			return null;
 		Map m = object.toMap();
 		// Converts by writing the document's map as JSON and parsing it into classT.
-		return (T) JsonServices.parseJSON(JsonServices.toJSON(m), classT);
+		return JsonServices.parseJSON(JsonServices.toJSON(m), classT);
 	}
 
 	/**
@@ -59,8 +59,8 @@ public class MongoServices {
 	 */
 	public static DBObject to(Object o) throws StreamLineException {
 		// The parsed JSON must be a map. An object that serializes to an array or a scalar fails
-		// this cast with ClassCastException.
-		Map m = (Map) JsonServices.parseJSON(JsonServices.toJSON(o));
+		// here with ClassCastException.
+		Map m = JsonServices.parseJSON(JsonServices.toJSON(o));
 		BasicDBObject dbObject = new BasicDBObject(m);
 		return dbObject;
 	}
