@@ -61,8 +61,7 @@ public class MongoServices {
 		// The parsed JSON must be a map. An object that serializes to an array or a scalar fails
 		// here with ClassCastException.
 		Map m = JsonServices.parseJSON(JsonServices.toJSON(o));
-		BasicDBObject dbObject = new BasicDBObject(m);
-		return dbObject;
+		return new BasicDBObject(m);
 	}
 
 	/**
