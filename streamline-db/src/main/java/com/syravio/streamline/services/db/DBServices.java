@@ -161,7 +161,7 @@ public class DBServices {
         // Lets callers reach the driver's own connection behind the pool wrapper.
         dataSource.setAccessToUnderlyingConnectionAllowed(true);
 
-        // Assign the data source's reference to DataMediator
+        // Assign the data source's reference to the DBMediator
         dm.setDs(dataSource);
 
         return dataSource;
@@ -204,7 +204,7 @@ public class DBServices {
             throw new StreamLineException("Error while setting fields for:: " + dm);
         }
         // create the connection pool
-        ObjectPool connector = new GenericObjectPool(null);
+        ObjectPool connectionPool = new GenericObjectPool(null);
         // Create transaction manager
         TransactionManager tm = null;
         try {
@@ -215,12 +215,12 @@ public class DBServices {
         // Create a Connection Factory
         DataSourceXAConnectionFactory connectionFactory = new DataSourceXAConnectionFactory(tm, xds);
         // Create the PoolableConnectionFactory; it registers itself with the pool
-        new PoolableConnectionFactory(connectionFactory, connector, null, null, false, false);
+        new PoolableConnectionFactory(connectionFactory, connectionPool, null, null, false, false);
         // and finally, create the DataSource by using the connection pool
-        PoolingDataSource dataSource = new PoolingDataSource(connector);
+        PoolingDataSource dataSource = new PoolingDataSource(connectionPool);
         dataSource.setAccessToUnderlyingConnectionAllowed(true);
 
-        // Assign the data source's reference to DataMediator
+        // Assign the data source's reference to the DBMediator
         dm.setDs(dataSource);
 
         return dataSource;
