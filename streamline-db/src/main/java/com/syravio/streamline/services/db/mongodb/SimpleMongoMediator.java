@@ -564,13 +564,13 @@ public class SimpleMongoMediator implements MongoMediator {
 
 		mediator.timeToRelax();
 
-		DBCollection collection2 = mediator.getCollection("teszt");
+		DBCollection collection = mediator.getCollection("teszt");
 		// The listing is fully loaded before the loop starts, so saving inside the loop does not
 		// disturb the iteration.
 		for (DBObject object : mediator.listDocuments("teszt", null, null)) {
 			System.out.println(">>>" + object);
 			object.put("almafa", "bizony");
-			collection2.save(object);
+			collection.save(object);
 		}
 
 		for (DBObject object : mediator.listDocuments("teszt", null, null))
