@@ -47,7 +47,7 @@ public class MongoServices {
 			return null;
 		Map m = object.toMap();
 		// Converts by writing the document's map as JSON and parsing it into classT.
-		return (T) JsonServices.parseJSON(JsonServices.toJSON(m), classT);
+		return JsonServices.parseJSON(JsonServices.toJSON(m), classT);
 	}
 
 	/**
@@ -59,10 +59,9 @@ public class MongoServices {
 	 */
 	public static DBObject to(Object o) throws StreamLineException {
 		// The parsed JSON must be a map. An object that serializes to an array or a scalar fails
-		// this cast with ClassCastException.
-		Map m = (Map) JsonServices.parseJSON(JsonServices.toJSON(o));
-		BasicDBObject dbObject = new BasicDBObject(m);
-		return dbObject;
+		// here with ClassCastException.
+		Map m = JsonServices.parseJSON(JsonServices.toJSON(o));
+		return new BasicDBObject(m);
 	}
 
 	/**
@@ -215,7 +214,7 @@ public class MongoServices {
 		} catch (MongoException me) {
 			// Driver errors are rethrown with the same message. Errors from get propagate
 			// unwrapped. The cursor is closed either way.
-			throw new StreamLineException(-32603,
+			throw new StreamLineException(StreamLineException.ERROR_INTERNAL_ERROR,
 					me.getMessage());
 		} finally {
 			cursor.close();

@@ -200,14 +200,14 @@ public class SimpleMongoMediator implements MongoMediator {
 			// credentials otherwise. A failed login throws, but mongo and database stay assigned.
 			if (username != null && password != null
 					&& !database.authenticate(username, password.toCharArray()))
-				throw new StreamLineException(-32603,
+				throw new StreamLineException(StreamLineException.ERROR_INTERNAL_ERROR,
 						"Authentication failure.");
 			// Success always returns true, and failures throw instead.
 			return true;
 		} catch (UnknownHostException e) {
 			// Only unresolvable host names are wrapped here. Other driver exceptions propagate
 			// unchanged.
-			throw new StreamLineException(-32603,
+			throw new StreamLineException(StreamLineException.ERROR_INTERNAL_ERROR,
 					"Cannot connect to Mongodb.", e);
 		}
 
@@ -564,13 +564,13 @@ public class SimpleMongoMediator implements MongoMediator {
 
 		mediator.timeToRelax();
 
-		DBCollection collection2 = mediator.getCollection("teszt");
+		DBCollection collection = mediator.getCollection("teszt");
 		// The listing is fully loaded before the loop starts, so saving inside the loop does not
 		// disturb the iteration.
 		for (DBObject object : mediator.listDocuments("teszt", null, null)) {
 			System.out.println(">>>" + object);
 			object.put("almafa", "bizony");
-			collection2.save(object);
+			collection.save(object);
 		}
 
 		for (DBObject object : mediator.listDocuments("teszt", null, null))
