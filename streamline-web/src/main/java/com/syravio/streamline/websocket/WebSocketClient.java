@@ -125,7 +125,7 @@ public class WebSocketClient extends DefaultWebSocketListener{
             // On failure the client is closed before rethrowing, so a failed constructor leaves no
             // open client. The error uses the JSON-RPC internal error code.
             client.close();
-            throw new StreamLineException(-32603, e.getMessage());
+            throw new StreamLineException(StreamLineException.ERROR_INTERNAL_ERROR, e.getMessage());
         }
     }
 
@@ -182,7 +182,7 @@ public class WebSocketClient extends DefaultWebSocketListener{
 
             return sslContext;
         } catch(Exception e) {
-            throw new StreamLineException(-32603, e.getMessage());
+            throw new StreamLineException(StreamLineException.ERROR_INTERNAL_ERROR, e.getMessage());
         }
     }
 
@@ -202,7 +202,7 @@ public class WebSocketClient extends DefaultWebSocketListener{
                     try {
                         socket = client.prepareGet(this.wsUrl).execute(this.handler).get();
                     } catch(Exception e) {
-                        throw new StreamLineException(-32603, e.getMessage());
+                        throw new StreamLineException(StreamLineException.ERROR_INTERNAL_ERROR, e.getMessage());
                     }
                 }
             }
