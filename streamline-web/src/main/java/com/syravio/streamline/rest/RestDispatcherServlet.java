@@ -52,7 +52,7 @@ public abstract class RestDispatcherServlet extends CommServlet {
       invocation.setEntity(rq[rq.length - 2]);
       invocation.setMethod(rq[rq.length - 1]);
     } else {
-      throw new StreamLineException(-32600, "Cannot intepret URL called.");
+      throw new StreamLineException(StreamLineException.ERROR_INVALID_REQUEST, "Cannot intepret URL called.");
     }
 
     String body = HttpServices.getJSONMessage(req);
