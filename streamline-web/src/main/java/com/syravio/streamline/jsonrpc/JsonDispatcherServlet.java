@@ -69,7 +69,7 @@ abstract public class JsonDispatcherServlet extends HttpServlet{
 	@Override
 	protected void doGet(HttpServletRequest req, HttpServletResponse resp)
 			throws ServletException, IOException {
-		resp.sendError(400, "Only post method is supported!");
+		resp.sendError(HttpServletResponse.SC_BAD_REQUEST, "Only post method is supported!");
 	}
 
 	@Override
