@@ -39,8 +39,7 @@ public class JsonRpcServices {
 	 */
 	public static JsonRpcResponse getSimpleJsonRpcResponse(String content) throws StreamLineException {
 		try {
-			JsonRpcResponse response = (JsonRpcResponse) JsonServices.parseJSON(content, JsonRpcResponse.class);
-			return response;
+			return JsonServices.parseJSON(content, JsonRpcResponse.class);
 		} catch(Exception e) {
 			e.printStackTrace();
 			throw new StreamLineException(ERROR_INVALID_REQUEST.getCode(), ERROR_INVALID_REQUEST.getMessage());
@@ -49,8 +48,7 @@ public class JsonRpcServices {
 
 	public static JsonRpcRequest getSimpleJsonRpcRequest(String content) throws StreamLineException {
 		try {
-			JsonRpcRequest request = (JsonRpcRequest) JsonServices.parseJSON(content, JsonRpcRequest.class);
-			return request;
+			return JsonServices.parseJSON(content, JsonRpcRequest.class);
 		} catch(Exception e) {
 			e.printStackTrace();
 			throw new StreamLineException(ERROR_INVALID_REQUEST.getCode(), ERROR_INVALID_REQUEST.getMessage());
@@ -63,8 +61,7 @@ public class JsonRpcServices {
 	 */
 	public static List<JsonRpcResponse> getBatchJsonRpcResponse(String content) throws StreamLineException {
 		try {
-			List<JsonRpcResponse> responses = (List<JsonRpcResponse>) JsonServices.parseJSON(content, "[]", JsonRpcResponse.class);
-			return responses;
+			return JsonServices.parseJSON(content, "[]", JsonRpcResponse.class);
 		} catch(Exception e) {
 			throw new StreamLineException(ERROR_INVALID_REQUEST.getCode(), ERROR_INVALID_REQUEST.getMessage());
 		}
@@ -72,8 +69,7 @@ public class JsonRpcServices {
 
 	public static List<JsonRpcRequest> getBatchJsonRpcRequests(String content) throws StreamLineException {
 		try {
-			List<JsonRpcRequest> requests = (List<JsonRpcRequest>) JsonServices.parseJSON(content, "[]", JsonRpcRequest.class);
-			return requests;
+			return JsonServices.parseJSON(content, "[]", JsonRpcRequest.class);
 		} catch(Exception e) {
 			throw new StreamLineException(ERROR_INVALID_REQUEST.getCode(), ERROR_INVALID_REQUEST.getMessage());
 		}
