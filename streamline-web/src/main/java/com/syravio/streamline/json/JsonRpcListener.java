@@ -84,7 +84,7 @@ public abstract class JsonRpcListener extends JsonRpcProcessor implements Invoca
             hints.put(".params." + s, parameterTypes.get(i));
         }
         try {
-            return (JsonRpcRequest) JsonServices.parseJSON(content, JsonRpcRequest.class, hints);
+            return JsonServices.parseJSON(content, JsonRpcRequest.class, hints);
         } catch (Exception e) {
             e.printStackTrace();
             throw new StreamLineException(JsonRpcServices.ERROR_INVALID_REQUEST.getCode(), JsonRpcServices.ERROR_INVALID_REQUEST.getMessage(), e.getMessage());
@@ -101,7 +101,7 @@ public abstract class JsonRpcListener extends JsonRpcProcessor implements Invoca
             hints.put(".params." + s, types.get(s));
         }
         try {
-            return (JsonRpcRequest) JsonServices.parseJSON(content, JsonRpcRequest.class, hints);
+            return JsonServices.parseJSON(content, JsonRpcRequest.class, hints);
         } catch (Exception e) {
             throw new StreamLineException(JsonRpcServices.ERROR_INVALID_REQUEST.getCode(), JsonRpcServices.ERROR_INVALID_REQUEST.getMessage(), e.getMessage());
         }
