@@ -398,7 +398,7 @@ public class HttpServices {
 		String message = JsonServices.toJSON(jsonRequest);
 		String resp = sendMessage(url,new InnerMap<String,String>("sessionId",sessionId,"api_key",apiKey),message);
 		// typeHint and resType are used only when typeHint is non-null.
-		JsonRpcResponse response = typeHint==null?JsonServices.parseJSON(resp, JsonRpcResponse.class):(JsonRpcResponse) JsonServices.parseJSON(resp, JsonRpcResponse.class,typeHint,resType);
+		JsonRpcResponse response = typeHint==null?JsonServices.parseJSON(resp, JsonRpcResponse.class):JsonServices.parseJSON(resp, JsonRpcResponse.class,typeHint,resType);
 		 if(response.getError()!=null)
 		{
 			// A JSON-RPC error reply is rethrown with its code, message and data. Otherwise the
@@ -421,7 +421,7 @@ public class HttpServices {
 		
 		String message = JsonServices.toJSON(jsonRequest);
 		String resp = sendMessage(url,new InnerMap<String,String>("sessionId",sessionId,"api_key",apiKey),message);
-		JsonRpcResponse response = typeHints==null?JsonServices.parseJSON(resp, JsonRpcResponse.class):(JsonRpcResponse) JsonServices.parseJSON(resp, JsonRpcResponse.class,typeHints);
+		JsonRpcResponse response = typeHints==null?JsonServices.parseJSON(resp, JsonRpcResponse.class):JsonServices.parseJSON(resp, JsonRpcResponse.class,typeHints);
 		 if(response.getError()!=null)
 		{
 			throw new StreamLineException(response.getError().getCode(),response.getError().getMessage(),response.getError().getData());
@@ -456,7 +456,7 @@ public class HttpServices {
 		
 		String message = JsonServices.toJSON(jsonRequest);
 		String resp = sendMessage(url,new InnerMap<String,String>("sessionId",sessionId,"api_key",apiKey),message);
-		JsonRpcResponse response = typeHint==null?JsonServices.parseJSON(resp, JsonRpcResponse.class):(JsonRpcResponse) JsonServices.parseJSON(resp, JsonRpcResponse.class,typeHint,resType);
+		JsonRpcResponse response = typeHint==null?JsonServices.parseJSON(resp, JsonRpcResponse.class):JsonServices.parseJSON(resp, JsonRpcResponse.class,typeHint,resType);
 		 if(response.getError()!=null)
 		{
 			throw new StreamLineException(response.getError().getCode(),response.getError().getMessage(),response.getError().getData());
@@ -471,7 +471,7 @@ public class HttpServices {
 		
 		String message = JsonServices.toJSON(jsonRequest);
 		String resp = sendMessage(url,new InnerMap<String,String>("sessionId",sessionId,"api_key",apiKey),message);
-		JsonRpcResponse response = typeHints==null?JsonServices.parseJSON(resp, JsonRpcResponse.class):(JsonRpcResponse) JsonServices.parseJSON(resp, JsonRpcResponse.class,typeHints);
+		JsonRpcResponse response = typeHints==null?JsonServices.parseJSON(resp, JsonRpcResponse.class):JsonServices.parseJSON(resp, JsonRpcResponse.class,typeHints);
 		 if(response.getError()!=null)
 		{
 			throw new StreamLineException(response.getError().getCode(),response.getError().getMessage(),response.getError().getData());
