@@ -92,8 +92,8 @@ public class ReflectionJsonRpcServlet extends JsonRpcDispatcherServlet {
 						ssoRequired,
 						logger, 
 						new InnerMap(
-							ReflectionServices.getReferences((Class[]) services.toArray(new Class[services.size()])), 
-							ReflectionServices.getReferences((Object[]) serviceSingletons.toArray(new Object[serviceSingletons.size()]))
+							ReflectionServices.getReferences(services.toArray(new Class[services.size()])), 
+							ReflectionServices.getReferences(serviceSingletons.toArray(new Object[serviceSingletons.size()]))
 						)
 					);
 			} catch (Exception e) {
