@@ -7,8 +7,6 @@ import com.syravio.streamline.services.error.StreamLineException;
 import com.syravio.streamline.structures.collections.InnerMap;
 import com.syravio.streamline.web.HttpServices;
 
-import java.util.HashMap;
-
 import javax.servlet.ServletException;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -55,7 +53,7 @@ public abstract class JsonRpcDispatcherServlet extends CommServlet {
 		
 		Object response;
 		try {
-			response = getJsonRpcListener().process(requestString, (HashMap) (Object) map);
+			response = getJsonRpcListener().process(requestString, map);
 		} catch (ServletException e) {
 			throw new StreamLineException(e);
 		}

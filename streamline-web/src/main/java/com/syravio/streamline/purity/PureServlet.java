@@ -27,7 +27,7 @@ public abstract class PureServlet extends CommServlet {
       logger.debug("Received HTTP-Post body:" + requestString);
     }
 
-    Object res = call(requestString, (HashMap) (Object) map);
+    Object res = call(requestString, map);
 
     if (res != null) {
       sendResponse(req, resp, res);
