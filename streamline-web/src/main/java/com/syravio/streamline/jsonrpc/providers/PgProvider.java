@@ -163,7 +163,7 @@ public class PgProvider extends DBDataProvider {
 		Connection connection = null;
 		PreparedStatement statement = null;
 		try { 
-			BrillienTransaction transaction = (BrillienTransaction)startTransaction();
+			BrillienTransaction transaction = startTransaction();
 			connection = getConnection(false);
 			transaction.enlistConnection(connection);
 			statement = connection.prepareStatement(REMOVE_MESSAGE.replaceFirst("\\?", tableName(queuename)));

@@ -205,7 +205,7 @@ public final static String REMOVE_MESSAGE="DELETE FROM ?\n" +
     	Connection c = null;
         PreparedStatement p = null;
         try {
-        	BrillienTransaction t=(BrillienTransaction)this.startTransaction();
+        	BrillienTransaction t=this.startTransaction();
         	// The connection is enlisted in the transaction before any delete runs on it.
         	c=this.getConnection(false);
         	t.enlistConnection(c);
