@@ -159,7 +159,7 @@ public class PgProvider extends DBDataProvider {
 	}
 	
 	@Override
-	public void remove(String queuename, Collection<Long> requestId) throws StreamLineException {
+	public void remove(String queuename, Collection<Long> requestIds) throws StreamLineException {
 		Connection connection = null;
 		PreparedStatement statement = null;
 		try { 
@@ -168,7 +168,7 @@ public class PgProvider extends DBDataProvider {
 			transaction.enlistConnection(connection);
 			statement = connection.prepareStatement(REMOVE_MESSAGE.replaceFirst("\\?", tableName(queuename)));
 			// One prepared statement is reused for every id. An empty collection deletes nothing.
-			for (Long id : requestId) {
+			for (Long id : requestIds) {
 				statement.setLong(1, id);
 				statement.executeUpdate();
 				statement.clearParameters();

@@ -201,7 +201,7 @@ public final static String REMOVE_MESSAGE="DELETE FROM ?\n" +
 
     /** {@inheritDoc} */
     @Override
-    public void remove(String queuename, Collection<Long> requestId) throws StreamLineException {
+    public void remove(String queuename, Collection<Long> requestIds) throws StreamLineException {
     	Connection c = null;
         PreparedStatement p = null;
         try {
@@ -212,7 +212,7 @@ public final static String REMOVE_MESSAGE="DELETE FROM ?\n" +
             p = c.prepareStatement(REMOVE_MESSAGE.replaceFirst("\\?", tableName(queuename)));            
             // Each id runs the same prepared delete. An empty collection runs no delete, and
             // elements must not be null because they are unboxed.
-            for(Long id:requestId){
+            for(Long id:requestIds){
             	p.setLong(1, id);
                 p.executeUpdate();
                 p.clearParameters();
