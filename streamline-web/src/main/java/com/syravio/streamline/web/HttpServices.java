@@ -86,7 +86,7 @@ public class HttpServices {
 		logger = LoggerFactory.getLogger(HttpServices.class);
 	}
 	
-	public static synchronized void initWebClient(long replyCount,int maxConnections)
+	public static synchronized void initWebClient(long retryCount,int maxConnections)
 	{
 		// The client is built only once; later calls, whatever their arguments, keep the first
 		// client and its retry count and pool size.
@@ -128,7 +128,7 @@ public class HttpServices {
 		HttpContext context) {
 		// executionCount is the number of attempts so far, so with REPLY_COUNT 3 a request is sent
 		// at most three times.
-		if (executionCount >= replyCount) {
+		if (executionCount >= retryCount) {
 		// Do not retry if over max retry count
 		return false;
 		}
