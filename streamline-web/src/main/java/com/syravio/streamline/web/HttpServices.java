@@ -285,10 +285,10 @@ public class HttpServices {
 					// StreamLineException.
 					bufferedReader = new BufferedReader(new InputStreamReader(inputStream,charSet));
 					char[] charBuffer = new char[READ_BUFFER];	
-					int bytesRead  = -1;
-					while ((bytesRead=bufferedReader.read(charBuffer))>0)
+					int charsRead  = -1;
+					while ((charsRead=bufferedReader.read(charBuffer))>0)
 					{
-						stringBuilder.append(charBuffer, 0, bytesRead);
+						stringBuilder.append(charBuffer, 0, charsRead);
 					}
 				}
 				else
