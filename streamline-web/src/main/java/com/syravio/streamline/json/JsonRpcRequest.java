@@ -160,13 +160,13 @@ public class JsonRpcRequest<P,T> {
 
     @SuppressWarnings("unchecked")
     public void replaceParameters(List<String> parameterNames, List<Class> parameterTypes) throws StreamLineException {
-        HashMap params = new HashMap<String,Object>();
+        HashMap namedParams = new HashMap<String,Object>();
         List values = (List) getParams();
         if (values.size()!=parameterNames.size())
             throw new StreamLineException(JsonRpcServices.ERROR_INVALID_PARAMS.getCode(), JsonRpcServices.ERROR_INVALID_PARAMS.getMessage());
         for(int i=0; i<parameterNames.size(); i++)
-            params.put(parameterNames.get(i), values.get(i));
-        setParams((P)params);
+            namedParams.put(parameterNames.get(i), values.get(i));
+        setParams((P)namedParams);
     }
 
     @Override
