@@ -31,8 +31,7 @@ public class JsonRpcRequest<P,T> {
 
     public static JsonRpcRequest<Map,String> createMapRequest(String methodName) {
         // Ids come from MathServices.newId(), and params start as an empty map.
-        JsonRpcRequest<Map,String> request = new JsonRpcRequest<Map,String>("2.0", methodName, new HashMap<String, Object>(), MathServices.newId());
-        return request;
+        return new JsonRpcRequest<Map,String>("2.0", methodName, new HashMap<String, Object>(), MathServices.newId());
     }
 
     public static JsonRpcRequest<Map,String> createMapRequest(String methodName, List<String> parameterNames, List<Object> parameterValues) {
