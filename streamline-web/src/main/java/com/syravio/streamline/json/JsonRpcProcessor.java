@@ -103,13 +103,11 @@ public class JsonRpcProcessor {
                 // decided its shape.
                 List<JsonRpcRequest> requests = JsonRpcServices.getBatchJsonRpcRequests(requestString);
                 logger.debug("Received batched JSON-RPC requests:" + requests);
-                List<JsonRpcResponse> responses = processBatchRequest(requests, clientData);
-                return responses;
+                return processBatchRequest(requests, clientData);
             } else if (isJsonRpcRequest((HashMap) requestObj)) {
                 JsonRpcRequest request = JsonRpcServices.getSimpleJsonRpcRequest(requestString);
                 logger.debug("Received simple JSON-RPC request: " + request);
-                JsonRpcResponse response = processSimpleRequest(request, clientData);
-                return response;
+                return processSimpleRequest(request, clientData);
             } else if (isJsonRpcResponse((HashMap) requestObj)) {
                 JsonRpcResponse response = JsonRpcServices.getSimpleJsonRpcResponse(requestString);
                 actor.processResponse(response, clientData);
