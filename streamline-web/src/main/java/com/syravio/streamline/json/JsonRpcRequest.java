@@ -31,8 +31,7 @@ public class JsonRpcRequest<P,T> {
 
     public static JsonRpcRequest<Map,String> createMapRequest(String methodName) {
         // Ids come from MathServices.newId(), and params start as an empty map.
-        JsonRpcRequest<Map,String> request = new JsonRpcRequest<Map,String>("2.0", methodName, new HashMap<String, Object>(), MathServices.newId());
-        return request;
+        return new JsonRpcRequest<Map,String>("2.0", methodName, new HashMap<String, Object>(), MathServices.newId());
     }
 
     public static JsonRpcRequest<Map,String> createMapRequest(String methodName, List<String> parameterNames, List<Object> parameterValues) {
@@ -160,13 +159,13 @@ public class JsonRpcRequest<P,T> {
 
     @SuppressWarnings("unchecked")
     public void replaceParameters(List<String> parameterNames, List<Class> parameterTypes) throws StreamLineException {
-        HashMap params = new HashMap<String,Object>();
+        HashMap namedParams = new HashMap<String,Object>();
         List values = (List) getParams();
         if (values.size()!=parameterNames.size())
             throw new StreamLineException(JsonRpcServices.ERROR_INVALID_PARAMS.getCode(), JsonRpcServices.ERROR_INVALID_PARAMS.getMessage());
         for(int i=0; i<parameterNames.size(); i++)
-            params.put(parameterNames.get(i), values.get(i));
-        setParams((P)params);
+            namedParams.put(parameterNames.get(i), values.get(i));
+        setParams((P)namedParams);
     }
 
     @Override

@@ -86,7 +86,7 @@ public class HttpServices {
 		logger = LoggerFactory.getLogger(HttpServices.class);
 	}
 	
-	public static synchronized void initWebClient(long replyCount,int maxConnections)
+	public static synchronized void initWebClient(long retryCount,int maxConnections)
 	{
 		// The client is built only once; later calls, whatever their arguments, keep the first
 		// client and its retry count and pool size.
@@ -128,7 +128,7 @@ public class HttpServices {
 		HttpContext context) {
 		// executionCount is the number of attempts so far, so with REPLY_COUNT 3 a request is sent
 		// at most three times.
-		if (executionCount >= replyCount) {
+		if (executionCount >= retryCount) {
 		// Do not retry if over max retry count
 		return false;
 		}
@@ -285,10 +285,10 @@ public class HttpServices {
 					// StreamLineException.
 					bufferedReader = new BufferedReader(new InputStreamReader(inputStream,charSet));
 					char[] charBuffer = new char[READ_BUFFER];	
-					int bytesRead  = -1;
-					while ((bytesRead=bufferedReader.read(charBuffer))>0)
+					int charsRead  = -1;
+					while ((charsRead=bufferedReader.read(charBuffer))>0)
 					{
-						stringBuilder.append(charBuffer, 0, bytesRead);
+						stringBuilder.append(charBuffer, 0, charsRead);
 					}
 				}
 				else
@@ -398,7 +398,7 @@ public class HttpServices {
 		String message = JsonServices.toJSON(jsonRequest);
 		String resp = sendMessage(url,new InnerMap<String,String>("sessionId",sessionId,"api_key",apiKey),message);
 		// typeHint and resType are used only when typeHint is non-null.
-		JsonRpcResponse response = typeHint==null?JsonServices.parseJSON(resp, JsonRpcResponse.class):(JsonRpcResponse) JsonServices.parseJSON(resp, JsonRpcResponse.class,typeHint,resType);
+		JsonRpcResponse response = typeHint==null?JsonServices.parseJSON(resp, JsonRpcResponse.class):JsonServices.parseJSON(resp, JsonRpcResponse.class,typeHint,resType);
 		 if(response.getError()!=null)
 		{
 			// A JSON-RPC error reply is rethrown with its code, message and data. Otherwise the
@@ -421,7 +421,7 @@ public class HttpServices {
 		
 		String message = JsonServices.toJSON(jsonRequest);
 		String resp = sendMessage(url,new InnerMap<String,String>("sessionId",sessionId,"api_key",apiKey),message);
-		JsonRpcResponse response = typeHints==null?JsonServices.parseJSON(resp, JsonRpcResponse.class):(JsonRpcResponse) JsonServices.parseJSON(resp, JsonRpcResponse.class,typeHints);
+		JsonRpcResponse response = typeHints==null?JsonServices.parseJSON(resp, JsonRpcResponse.class):JsonServices.parseJSON(resp, JsonRpcResponse.class,typeHints);
 		 if(response.getError()!=null)
 		{
 			throw new StreamLineException(response.getError().getCode(),response.getError().getMessage(),response.getError().getData());
@@ -456,7 +456,7 @@ public class HttpServices {
 		
 		String message = JsonServices.toJSON(jsonRequest);
 		String resp = sendMessage(url,new InnerMap<String,String>("sessionId",sessionId,"api_key",apiKey),message);
-		JsonRpcResponse response = typeHint==null?JsonServices.parseJSON(resp, JsonRpcResponse.class):(JsonRpcResponse) JsonServices.parseJSON(resp, JsonRpcResponse.class,typeHint,resType);
+		JsonRpcResponse response = typeHint==null?JsonServices.parseJSON(resp, JsonRpcResponse.class):JsonServices.parseJSON(resp, JsonRpcResponse.class,typeHint,resType);
 		 if(response.getError()!=null)
 		{
 			throw new StreamLineException(response.getError().getCode(),response.getError().getMessage(),response.getError().getData());
@@ -471,7 +471,7 @@ public class HttpServices {
 		
 		String message = JsonServices.toJSON(jsonRequest);
 		String resp = sendMessage(url,new InnerMap<String,String>("sessionId",sessionId,"api_key",apiKey),message);
-		JsonRpcResponse response = typeHints==null?JsonServices.parseJSON(resp, JsonRpcResponse.class):(JsonRpcResponse) JsonServices.parseJSON(resp, JsonRpcResponse.class,typeHints);
+		JsonRpcResponse response = typeHints==null?JsonServices.parseJSON(resp, JsonRpcResponse.class):JsonServices.parseJSON(resp, JsonRpcResponse.class,typeHints);
 		 if(response.getError()!=null)
 		{
 			throw new StreamLineException(response.getError().getCode(),response.getError().getMessage(),response.getError().getData());
