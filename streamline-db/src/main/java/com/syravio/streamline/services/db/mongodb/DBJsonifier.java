@@ -14,7 +14,7 @@ public class DBJsonifier implements JSONifier {
 	public String toJSON(Object o) {
 		if (o!=null)
 			if (o instanceof ObjectId)
-				return "\""+o.toString()+"\"";
+				return "\""+((ObjectId) o).toString()+"\"";
 			else
 				return "\""+o.toString()+"\"";
 		return null;
